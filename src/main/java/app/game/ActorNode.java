@@ -1,0 +1,150 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ActorNode
+{
+    public ActorNode prevNode;
+    public ActorNode nextNode;
+    public int state;
+    public int previousState;
+    public int cellIndex;
+    public int frame;
+    public int posX;
+    public int posY;
+    public long timeStamp;
+    public int extraSpriteId;
+    public static int nonIdleCount = 0;
+    public static int liveCount = 0;
+    
+    public ActorNode(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        this.setFields(n, n2, n3, n4, n5, n6);
+    }
+    
+    public final void setFields(final int state, final int frame, final int cellIndex, final int posX, final int posY, final int extraSpriteId) {
+        this.state = state;
+        this.previousState = state;
+        this.frame = frame;
+        this.cellIndex = cellIndex;
+        this.posX = posX;
+        this.posY = posY;
+        this.extraSpriteId = extraSpriteId;
+        if (this.state != 6) {
+            ++liveCount;
+            if (this.state != 1) {
+                ++nonIdleCount;
+            }
+        }
+    }
+    
+    public final void updatePosition() {
+        if (this.cellIndex >= LevelScreen.trackEnd - 1) {
+            this.posX = 0 + LevelScreen.pathXY[LevelScreen.pathXY.length - 2];
+            this.posY = 0 + LevelScreen.pathXY[LevelScreen.pathXY.length - 1];
+        }
+        else {
+            // each path segment spans 11 cells; the position within it is a 1/1024 fraction
+            final int n = (this.cellIndex % 11 << 10) / 11;
+            final int n3 = this.cellIndex / 11 << 1;
+            this.posX = 0 + LevelScreen.lerp(LevelScreen.pathXY[n3], LevelScreen.pathXY[n3 + 2], 0L, 1024L, n);
+            this.posY = 0 + LevelScreen.lerp(LevelScreen.pathXY[n3 + 1], LevelScreen.pathXY[n3 + 3], 0L, 1024L, n);
+        }
+    }
+    
+    public static final void drawIcon(final Graphics graphics, final int n, final int n2, final int n3) {
+        final Image image;
+        switch (n3) {
+            case -3: {
+                GameScreen.bombSprite.drawAt(graphics, 1, LevelScreen.time, n, n2, (byte)0, true);
+                return;
+            }
+            case -2: {
+                GameScreen.bombSprite.drawAt(graphics, 0, LevelScreen.time, n, n2, (byte)0, true);
+                return;
+            }
+            case -1: {
+                image = GameScreen.multiColorImage;
+                break;
+            }
+            default: {
+                image = GameScreen.bubbleImages[n3];
+                break;
+            }
+        }
+        graphics.drawImage(image, n, n2, 3);
+    }
+    
+    public final void render(final Graphics graphics, final boolean b) {
+        if (this.state != 1 && b) {
+            this.updatePosition();
+        }
+        final long n = this.timeStamp - LevelScreen.time;
+        switch (this.state) {
+            case 5: {
+                byte frameIndex = 0;
+                if (this.frame >= 0 && this.frame < GameScreen.bubbleColorCount - 1) {
+                    frameIndex = (byte)this.frame;
+                }
+                GameScreen.explosionSprite.frameIndex = frameIndex;
+                GameScreen.explosionSprite.drawAt(graphics, 0, n, this.posX, this.posY, (byte)0, false);
+                break;
+            }
+            default: {
+                drawIcon(graphics, this.posX, this.posY, this.frame);
+                if (this.extraSpriteId != -1) {
+                    GameScreen.itemSprite.drawAt(graphics, this.extraSpriteId, LevelScreen.time, this.posX, this.posY, (byte)0, true);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+    
+    public final void unlink() {
+        if (this.state != 6) {
+            if (this.prevNode != null && this.prevNode.state != 6) {
+                this.prevNode.nextNode = this.nextNode;
+            }
+            if (this.nextNode != null && this.nextNode.state != 6) {
+                this.nextNode.prevNode = this.prevNode;
+            }
+            if (LevelScreen.head == this) {
+                LevelScreen.head = ((this.prevNode != null && this.prevNode.state != 6) ? this.prevNode : ((this.nextNode != null && this.nextNode.state != 6) ? this.nextNode : null));
+            }
+            --liveCount;
+            this.prevNode = null;
+            this.nextNode = null;
+            this.state = 6;
+        }
+    }
+    
+    public final void updateState() {
+        if (this.state == this.previousState && this.timeStamp > LevelScreen.time) {
+            return;
+        }
+        switch (this.state) {
+            case 5: {
+                if (this.timeStamp <= LevelScreen.time) {
+                    this.previousState = 6;
+                    this.unlink();
+                    break;
+                }
+                break;
+            }
+        }
+        if (this.state != 5 || this.previousState == 6) {
+            this.state = this.previousState;
+            switch (this.state) {
+                case 5: {
+                    this.timeStamp = LevelScreen.time + GameScreen.explosionSprite.sequenceLengths[0] * 10;
+                    break;
+                }
+                case 6: {
+                    this.unlink();
+                    break;
+                }
+            }
+        }
+    }
+}

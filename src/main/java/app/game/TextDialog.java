@@ -1,0 +1,346 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+
+import z.playw.bubbles.GameMIDlet;
+
+public final class TextDialog
+{
+    public int result;
+    public BitmapFont font;
+    public String text;
+    public int mode;
+    public int width;
+    public int height;
+    public int top;
+    public int bgColor;
+    public short[][] lines;
+    private boolean needsRedraw;
+    private boolean solidBackground;
+    public boolean scrollable;
+    public int scrollBarLength;
+    public int scrollThumbStep;
+    public int scrollPos;
+    public int visibleLines;
+    public int scrollUnitsPerLine;
+    public int maxLength;
+    public int minLength;
+    private boolean running;
+    
+    private TextDialog(final String text, final BitmapFont font, final int mode, final int width, final int height, final boolean solidBackground) {
+        this.result = 0;
+        this.text = "";
+        this.mode = 0;
+        this.width = 0;
+        this.height = 0;
+        this.top = 0;
+        this.bgColor = 12632256;
+        this.solidBackground = false;
+        this.scrollable = false;
+        this.scrollBarLength = 0;
+        this.scrollThumbStep = 0;
+        this.scrollPos = 0;
+        this.visibleLines = 0;
+        this.scrollUnitsPerLine = 10;
+        this.needsRedraw = true;
+        this.solidBackground = solidBackground;
+        this.text = text;
+        this.font = font;
+        this.width = width;
+        this.lines = font.wrapLines(this.text.toCharArray(), this.width - 15);
+        this.height = (this.lines.length + 1) * (font.charHeight + font.lineSpacing);
+        if (this.height > height) {
+            this.height = height;
+            this.lines = font.wrapLines(this.text.toCharArray(), this.width - 10 - 9);
+            this.visibleLines = (this.height - 6 - font.charHeight - font.lineSpacing) / (font.charHeight + font.lineSpacing);
+            this.scrollable = true;
+            this.width += 9;
+            this.scrollBarLength = this.height - 30;
+            this.scrollThumbStep = (this.scrollBarLength << 10) / (this.lines.length - this.visibleLines + 1);
+            this.top = (320 - this.height >> 1) + font.charHeight;
+        }
+        else {
+            this.top = (320 - this.height >> 1) + (font.charHeight >> 1);
+        }
+        if (mode == 2) {
+            this.top = (320 - this.height >> 1) + font.charHeight;
+            return;
+        }
+        this.mode = mode;
+    }
+    
+    public final void paint(final Graphics graphics) {
+        if (this.needsRedraw) {
+            graphics.setColor(0);
+            if (this.solidBackground) {
+                graphics.fillRect(0, 0, 239, 319);
+            }
+            else {
+                for (int i = 0; i < 240; i += 2) {
+                    int j = 0;
+                    do {
+                        final int n = j;
+                        j += 2;
+                        graphics.drawLine(i, n, i, n);
+                    } while (j < 320);
+                }
+            }
+            this.needsRedraw = false;
+        }
+        this.drawContent(graphics);
+        this.drawSoftKeys(graphics);
+    }
+    
+    private final void drawSoftKeys(final Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        switch (this.mode) {
+            case 1: {
+                GameScreen.drawButtonLeft(graphics, 2, 307);
+                GameScreen.drawButtonRight(graphics, 237, 307);
+                break;
+            }
+            case 2: {
+                break;
+            }
+            case 3: {
+                if (GameScreen.textInput.buffer.length() > 0) {
+                    GameScreen.drawButtonLeft(graphics, 2, 307);
+                    this.font.drawString(graphics, "C", 237, 307, 20);
+                    break;
+                }
+            }
+            default: {
+                GameScreen.drawButtonCenter(graphics, 237, 307);
+                break;
+            }
+        }
+    }
+    
+    private static int tintColor(final int n, final int n2) {
+        int n3 = (n & 0xFF) + n2;
+        int n4 = ((n & 0xFF00) >> 8) + n2;
+        int n5 = ((n & 0xFF0000) >> 16) + n2;
+        if (n3 > 255) {
+            n3 = 255;
+        }
+        if (n3 < 0) {
+            n3 = 0;
+        }
+        if (n4 > 255) {
+            n4 = 255;
+        }
+        if (n4 < 0) {
+            n4 = 0;
+        }
+        if (n5 > 255) {
+            n5 = 255;
+        }
+        if (n5 < 0) {
+            n5 = 0;
+        }
+        return 0xFF000000 | (n5 & 0xFF) << 16 | (n4 & 0xFF) << 8 | (n3 & 0xFF);
+    }
+    
+    private final void drawContent(final Graphics graphics) {
+        GameScreen.drawPanel(graphics, null, 0 + (240 - this.width >> 1), 0 + (320 - (this.height + 10 + 5) >> 1), this.width, this.height + 10 + 5, false);
+        final int n = this.scrollPos % this.scrollUnitsPerLine * (this.font.charHeight + this.font.lineSpacing) / this.scrollUnitsPerLine;
+        if (this.scrollable) {
+            final int n2 = 0 + (240 + this.width >> 1) - 9 - 4;
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(tintColor(this.bgColor, 50));
+            graphics.fillRect(n2, 0 + this.top + 5, 5, this.scrollBarLength + 1);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(tintColor(this.bgColor, -50));
+            graphics.fillRect(n2 + 1, 0 + (this.top + 1 + 5) + (this.scrollPos / this.scrollUnitsPerLine * this.scrollThumbStep >> 10), 3, ((this.scrollThumbStep >> 10 > 0) ? (this.scrollThumbStep >> 10) : 1));
+            graphics.setClip(0, 0, 240, 320);
+            int color;
+            if (this.scrollPos / this.scrollUnitsPerLine == 0) {
+                color = 0;
+            }
+            else {
+                color = 13290186;
+            }
+            graphics.setColor(color);
+            graphics.fillRect(n2 - 1, 0 + this.top + 1 + 0, 7, 1);
+            graphics.fillRect(n2, 0 + this.top + 0, 5, 1);
+            graphics.fillRect(n2 + 1, 0 + this.top - 1 + 0, 3, 1);
+            graphics.fillRect(n2 + 2, 0 + this.top - 2 + 0, 1, 1);
+            int color2;
+            if (this.scrollPos / this.scrollUnitsPerLine + this.visibleLines >= this.lines.length) {
+                color2 = 0;
+            }
+            else {
+                color2 = 13290186;
+            }
+            graphics.setColor(color2);
+            graphics.fillRect(n2 - 1, 0 + this.top + this.scrollBarLength + 8 + 0, 7, 1);
+            graphics.fillRect(n2, 0 + this.top + this.scrollBarLength + 9 + 0, 5, 1);
+            graphics.fillRect(n2 + 1, 0 + this.top + this.scrollBarLength + 10 + 0, 3, 1);
+            graphics.fillRect(n2 + 2, 0 + this.top + this.scrollBarLength + 11 + 0, 1, 1);
+            graphics.setClip(0 + (240 - this.width - 9 >> 1), 0 + this.top, this.width, this.scrollBarLength + 5);
+            this.font.drawLines(graphics, this.text.toCharArray(), this.lines, 0 + (240 - this.width - 9 >> 1), 0 + this.top - n, this.width, 3, this.scrollPos / this.scrollUnitsPerLine, this.visibleLines + 1);
+        }
+        else {
+            graphics.setClip(0, 0, 240, 320);
+            this.font.drawText(graphics, this.text.toCharArray(), 0 + (240 - this.width >> 1), 0 + this.top, this.width - 4, this.height - 4, 17, this.lines);
+        }
+        if (this.mode == 3) {
+            graphics.setClip(0, 0, 240, 320);
+            this.font.drawString(graphics, GameScreen.textInput.buffer.toString(), 120, 0 + (320 - this.height >> 1) + this.height + 5, 33);
+        }
+    }
+    
+    public static final int showModal(final String s, final BitmapFont bitmapFont, final int n, final int n2) {
+        return showDialog(s, bitmapFont, n, n2, 220, 240, false);
+    }
+    
+    public static final int showDialog(final String s, final BitmapFont bitmapFont, final int bgColor, final int n, final int n2, final int n3, final boolean b) {
+        GameScreen.dialog = new TextDialog(s, bitmapFont, n, n2, n3, b);
+        GameScreen.dialog.bgColor = bgColor;
+        GameScreen.dialog.runLoop();
+        final int result = GameScreen.dialog.result;
+        GameScreen.dialog = null;
+        System.gc();
+        return result;
+    }
+    
+    public static final void showAndWait(final String s, final BitmapFont bitmapFont, final int n, final Thread thread) throws Exception {
+        showWithThread(s, bitmapFont, n, thread, 220, 240);
+    }
+    
+    private static void showWithThread(final String s, final BitmapFont bitmapFont, final int bgColor, final Thread thread, final int n, final int n2) throws Exception {
+        GameScreen.dialog = new TextDialog(s, bitmapFont, 2, n, n2, false);
+        GameScreen.dialog.bgColor = bgColor;
+        if (GameMIDlet.canvas != null) {
+            GameMIDlet.canvas.repaintNow();
+        }
+        thread.join();
+        GameScreen.dialog = null;
+        System.gc();
+    }
+    
+    public static final String showInput(final String s, final BitmapFont bitmapFont, final int n, final int n2, final int n3) {
+        return showTextInput(s, bitmapFont, n, n2, n3, 220, 240);
+    }
+    
+    private static String showTextInput(final String s, final BitmapFont bitmapFont, final int bgColor, final int minLength, final int maxLength, final int n, final int n2) {
+        GameScreen.dialog = new TextDialog(s, bitmapFont, 3, n, n2, false);
+        GameScreen.dialog.bgColor = bgColor;
+        GameScreen.dialog.maxLength = maxLength;
+        GameScreen.dialog.minLength = minLength;
+        GameScreen.textInput.setActive(true);
+        if (GameScreen.textInput.buffer.length() > 0) {
+            GameScreen.textInput.buffer.delete(0, GameScreen.textInput.buffer.length());
+        }
+        GameScreen.dialog.runLoop();
+        GameScreen.textInput.active = false;
+        GameScreen.dialog = null;
+        System.gc();
+        return GameScreen.textInput.buffer.toString();
+    }
+    
+    public final void handleKey(final char c) {
+        if (this.mode == 2) {
+            return;
+        }
+        switch (c) {
+            case 5:
+            case '2': {
+                if (this.scrollable) {
+                    this.scrollPos -= 5;
+                    if (this.scrollPos < 0) {
+                        this.scrollPos = 0;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 6:
+            case '8': {
+                if (this.scrollable) {
+                    this.scrollPos += 5;
+                    if (this.scrollPos >= (this.lines.length - this.visibleLines) * this.scrollUnitsPerLine) {
+                        this.scrollPos = (this.lines.length - this.visibleLines) * this.scrollUnitsPerLine;
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 0:
+            case 2:
+            case '5': {
+                if (c != 0 && this.mode == 3) {
+                    return;
+                }
+                switch (this.mode) {
+                    case 0: {
+                        this.result = 0;
+                        break;
+                    }
+                    case 1: {
+                        this.result = 1;
+                        break;
+                    }
+                    case 3: {
+                        if (GameScreen.textInput.buffer.length() < this.minLength || GameScreen.textInput.buffer.length() > this.maxLength) {
+                            return;
+                        }
+                        break;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+                this.running = false;
+                return;
+            }
+            case 1:
+            case 9: {
+                switch (this.mode) {
+                    case 0: {
+                        this.result = 0;
+                        break;
+                    }
+                    case 1: {
+                        if (c == '\u0001') {
+                            this.result = 2;
+                            break;
+                        }
+                        return;
+                    }
+                    case 3: {
+                        if (GameScreen.textInput.buffer.length() > 0) {
+                            GameScreen.textInput.buffer.deleteCharAt(GameScreen.textInput.buffer.length() - 1);
+                            return;
+                        }
+                        break;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+                this.running = false;
+            }
+            default: {}
+        }
+    }
+    
+    private void runLoop() {
+        this.running = true;
+        while (this.running) {
+            if (this.mode != 2) {
+                GameMIDlet.canvas.processKeys();
+            }
+            if (GameMIDlet.canvas != null && GameScreen.running) {
+                GameMIDlet.canvas.repaintNow();
+            }
+            try {
+                Thread.sleep(10L);
+            }
+            catch (InterruptedException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+}
