@@ -149,7 +149,7 @@ public final class GameScreen extends FullCanvas {
     private static void playTrack(int track, boolean restart) {
         if (musicOn) {
             stopMusic();
-            SoundManager.getInstance().play(track, restart, false);
+            SoundManager.getInstance().play2(track, restart, false);
         }
     }
 
@@ -366,7 +366,7 @@ public final class GameScreen extends FullCanvas {
 
         for (int attempt = 0; attempt < 10; ++attempt) {
             try {
-                data = ResourceLoader.getInstance().readBytes(name);
+                data = ResourceLoader.getInstance().readResource(name);
                 break;
             } catch (OutOfMemoryError e) {
                 collectGarbage();
@@ -909,8 +909,8 @@ public final class GameScreen extends FullCanvas {
                     GameScreen.loadingPhase = (int) (GameScreen.loadingPhase - this.owner.frameDelta * 50L);
                     if (GameScreen.preloading) {
                         this.owner.processKeys();
-                        if (GameScreen.loading && GameMIDlet.canvas != null) {
-                            GameMIDlet.canvas.repaintNow();
+                        if (GameScreen.loading && GameMIDlet.gameScreen != null) {
+                            GameMIDlet.gameScreen.repaintNow();
                         }
                     } else if (GameScreen.loadedCount >= GameScreen.loadTarget) {
                         GameScreen.loading = false;
@@ -1860,7 +1860,7 @@ public final class GameScreen extends FullCanvas {
         }
 
         if (dialog != null) {
-            dialog.draw(graphics);
+            dialog.paint(graphics);
             return;
         }
 
@@ -2641,7 +2641,7 @@ public final class GameScreen extends FullCanvas {
             return;
         }
 
-        int lastRank = in.readInt() - 1;
+        int lastRank = in.readInt();
         this.highScores = new ScoreEntry[count];
 
         for (int i = 0; i < this.highScores.length; ++i) {

@@ -124,7 +124,7 @@ public final class SoundManager {
         String extension = resource.substring(resource.lastIndexOf('.')).toLowerCase();
 
         if (extension.equals(".wav") || extension.equals(".amr") || extension.equals(".mid")) {
-            byte[] items = AssetLoader.getInstance().readAsset(resource);
+            byte[] items = ResourceLoader.getInstance().readResource(resource);
 
             if (items != null) {
                 try {
@@ -157,7 +157,7 @@ public final class SoundManager {
         }
 
         if (extension.equals(".ott")) {
-            byte[] items = AssetLoader.getInstance().readAsset(resource);
+            byte[] items = ResourceLoader.getInstance().readResource(resource);
             if (items == null) {
                 return -1;
             }

@@ -47,11 +47,11 @@ public final class TextDialog
         this.text = text;
         this.font = font;
         this.width = width;
-        this.lines = font.wrapLines(this.text.toCharArray(), this.width - 15);
+        this.lines = font.layout(this.text.toCharArray(), this.width - 15);
         this.height = (this.lines.length + 1) * (font.charHeight + font.lineSpacing);
         if (this.height > height) {
             this.height = height;
-            this.lines = font.wrapLines(this.text.toCharArray(), this.width - 10 - 9);
+            this.lines = font.layout(this.text.toCharArray(), this.width - 10 - 9);
             this.visibleLines = (this.height - 6 - font.charHeight - font.lineSpacing) / (font.charHeight + font.lineSpacing);
             this.scrollable = true;
             this.width += 9;
@@ -105,7 +105,7 @@ public final class TextDialog
             case 3: {
                 if (GameScreen.textInput.buffer.length() > 0) {
                     GameScreen.drawButtonLeft(graphics, 2, 307);
-                    this.font.drawString(graphics, "C", 237, 307, 20);
+                    this.font.drawText(graphics, "C", 237, 307, 20);
                     break;
                 }
             }
@@ -186,7 +186,7 @@ public final class TextDialog
         }
         if (this.mode == 3) {
             graphics.setClip(0, 0, 240, 320);
-            this.font.drawString(graphics, GameScreen.textInput.buffer.toString(), 120, 0 + (320 - this.height >> 1) + this.height + 5, 33);
+            this.font.drawText(graphics, GameScreen.textInput.buffer.toString(), 120, 0 + (320 - this.height >> 1) + this.height + 5, 33);
         }
     }
     
@@ -211,8 +211,8 @@ public final class TextDialog
     private static void showWithThread(final String s, final BitmapFont bitmapFont, final int bgColor, final Thread thread, final int n, final int n2) throws Exception {
         GameScreen.dialog = new TextDialog(s, bitmapFont, 2, n, n2, false);
         GameScreen.dialog.bgColor = bgColor;
-        if (GameMIDlet.canvas != null) {
-            GameMIDlet.canvas.repaintNow();
+        if (GameMIDlet.gameScreen != null) {
+            GameMIDlet.gameScreen.repaintNow();
         }
         thread.join();
         GameScreen.dialog = null;
@@ -330,10 +330,10 @@ public final class TextDialog
         this.running = true;
         while (this.running) {
             if (this.mode != 2) {
-                GameMIDlet.canvas.processKeys();
+                GameMIDlet.gameScreen.processKeys();
             }
-            if (GameMIDlet.canvas != null && GameScreen.running) {
-                GameMIDlet.canvas.repaintNow();
+            if (GameMIDlet.gameScreen != null && GameScreen.running) {
+                GameMIDlet.gameScreen.repaintNow();
             }
             try {
                 Thread.sleep(10L);

@@ -206,7 +206,7 @@ public class GameMIDlet extends MIDlet
         gameScreen = new GameScreen(this);
 
         gameScreen.loadResources();
-        gameScreen.init();
+        gameScreen.enterState();
 
         display.setCurrent(gameScreen);
 
