@@ -49,7 +49,7 @@ public final class GameScreen extends FullCanvas {
     public static Image woodImage;
     public static Image bigCircleImage;
     public static Image smallCircleImage;
-    public static boolean loading;
+    public static volatile boolean loading;
     public static boolean preloading;
     public static boolean blinkOn;
     public static boolean fullRedraw;
