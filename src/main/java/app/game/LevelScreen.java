@@ -62,7 +62,7 @@ public final class LevelScreen {
             }
 
             this.score = GameScreen.score;
-            this.load(false);
+            this.load();
         }
     }
 
@@ -122,17 +122,15 @@ public final class LevelScreen {
         saveGame();
     }
 
-    // Sets up the next level; between levels behind the intro loading screen, which waits for a key.
-    private void load(boolean intro) {
+    // Sets up the next level behind its intro loading screen, which waits for a key.
+    private void load() {
         pendingState = 0;
         int[] data = LEVELS[++level];
         formatVersion = data[0];
         int[] algae = ALGAE[level];
-        if (intro) {
-            GameScreen.titleText = GameScreen.formatMessage(39, level + 1, null);
-            GameScreen.footerText = GameScreen.formatMessage(42, data[3], null);
-            GameMIDlet.gameScreen.startLoading(algae.length / 3 + 1, true);
-        }
+        GameScreen.titleText = GameScreen.formatMessage(39, level + 1, null);
+        GameScreen.footerText = GameScreen.formatMessage(42, data[3], null);
+        GameMIDlet.gameScreen.startLoading(algae.length / 3 + 1, true);
 
         // each stretch between two corners is cut into pieces of about 20 pixels, 11 cells each
         int[] corners = PATHS[level];
@@ -166,11 +164,9 @@ public final class LevelScreen {
         GameScreen.popCount = GameScreen.popTypes.length;
         GameScreen.drawGround(GameScreen.gameBuffer.getGraphics());
         this.restart();
-        if (intro) {
-            GameScreen.resetGame();
-            GameScreen.titleText = null;
-            GameScreen.footerText = null;
-        }
+        GameScreen.resetGame();
+        GameScreen.titleText = null;
+        GameScreen.footerText = null;
     }
 
     // Starts the level (again) with no chain on the path: it rolls in.
@@ -272,7 +268,7 @@ public final class LevelScreen {
 
                 if (this.slotEnd[2] >= trackEnd + 200) {
                     if (level + 1 < LEVELS.length) {
-                        this.load(true);
+                        this.load();
                     } else {
                         GameScreen.nextScreen = 3;
                         this.phase = 5;

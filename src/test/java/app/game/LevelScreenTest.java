@@ -8,6 +8,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
+import z.playw.bubbles.GameMIDlet;
+
 // Play through the game loop as GameMIDlet runs it; chains are laid on the last stretch of the first level's path, under which
 // the shooter fires straight up.
 public class LevelScreenTest {
@@ -22,8 +24,16 @@ public class LevelScreenTest {
         LevelScreen.lives = 3;
         LevelScreen.loadPending = true;
         GameScreen.nextScreen = 2;
+        passIntro();
         Host.waitUntil("play", () -> GameScreen.game != null && !GameScreen.loading && LevelScreen.head != null);
         return GameScreen.game;
+    }
+
+    // The level's intro waits for a key once it shows "press a key".
+    private static void passIntro() throws Exception {
+        Host.waitUntil("the level's intro", () -> GameScreen.loading && GameScreen.titleText != null
+                && GameScreen.statusText == GameMIDlet.langStrings[38]);
+        Host.key(Host.SELECT);
     }
 
     // Pauses play and puts a chain of these colours in place of the one rolling.
@@ -104,11 +114,11 @@ public class LevelScreenTest {
             Host.waitUntil("the last level's intro", () -> GameScreen.loading && LevelScreen.level == LevelScreen.LEVELS.length - 1);
             assertTrue(game.score > score);
             assertEquals(2, LevelScreen.formatVersion);
-            Host.waitUntil("the intro's end", () -> GameScreen.loadedCount >= GameScreen.loadTarget);
-            Host.key(Host.SELECT);
+            passIntro();
             Host.waitUntil("play", () -> !GameScreen.loading);
             Host.key('0');
             Host.waitUntil("the ending", () -> GameScreen.screenId == 3);
+            passIntro();
             Host.waitUntil("a new round", () -> GameScreen.screenId == 2 && LevelScreen.level == 0 && LevelScreen.head != null);
         } finally {
             GameScreen.cheatUnlocked = false;
@@ -134,6 +144,7 @@ public class LevelScreenTest {
         Host.waitUntil("the main menu", () -> GameScreen.screenId == 1 && !GameScreen.loading);
         Host.key(Host.SELECT);
         Host.key(Host.SELECT);
+        passIntro();
         Host.waitUntil("play", () -> GameScreen.game != null && !GameScreen.loading);
         assertEquals(1, LevelScreen.level);
         assertEquals(2, LevelScreen.lives);
