@@ -105,6 +105,7 @@ public final class TextDialog
             case 3: {
                 if (GameScreen.textInput.buffer.length() > 0) {
                     GameScreen.drawButtonLeft(graphics, 2, 307);
+                    graphics.setClip(0, 0, 240, 320);
                     this.font.drawText(graphics, "C", 237, 307, 24);
                     break;
                 }
