@@ -3,6 +3,8 @@ package app.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -11,12 +13,18 @@ import org.junit.Test;
 import z.playw.bubbles.GameMIDlet;
 
 // Play through the game loop as GameMIDlet runs it; chains are laid on the last stretch of the first level's path, under which
-// the shooter fires straight up.
+// the shooter fires straight up. The game's dice always roll 3: the bubbles that it adds behind a chain are all of colour 3,
+// which no test chain holds next to its rear, and carry no item, and no coin turns up by chance.
 public class LevelScreenTest {
 
     // Plays `level`, from the main menu.
     private static LevelScreen play(int level) throws Exception {
         Host.start();
+        GameMIDlet.random = new Random() {
+            public int nextInt() {
+                return 3;
+            }
+        };
         GameScreen.menuState = 0;
         GameScreen.nextScreen = 1;
         Host.waitUntil("the menu", () -> GameScreen.screenId == 1 && !GameScreen.loading);
