@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -59,6 +62,26 @@ public class ResourcesTest {
             assertEquals(0, pixel(bubble, 0, 0) >>> 24);
         }
         assertEquals(7, indices.size());
+    }
+
+    @Test
+    public void findPaletteIndexMatchesWholeEntriesOfThePaletteOnly() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[8]);
+        out.writeInt(6);
+        out.writeBytes("PLTE");
+        out.write(new byte[]{10, 20, 30, 40, 50, 60});
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeBytes("IEND");
+        out.writeInt(0);
+        byte[] png = bytes.toByteArray();
+
+        assertEquals(1, GameMIDlet.findPaletteIndex(png, new short[]{40, 50, 60}));
+        // bytes that straddle two entries, and a colour found only past the palette, in its checksum
+        assertEquals(-1, GameMIDlet.findPaletteIndex(png, new short[]{20, 30, 40}));
+        assertEquals(-1, GameMIDlet.findPaletteIndex(png, new short[]{0, 0, 0}));
     }
 
     @Test

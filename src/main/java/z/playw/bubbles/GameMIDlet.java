@@ -289,13 +289,13 @@ public class GameMIDlet extends MIDlet
                 int i = 0;
 
                 // scan RGB triples from the start of the palette data
-                while (seek + l + i < png.length - 2) {
+                while (i < chunkLength) {
                     if (png[seek + l + i] == (byte) color[0]
                             && png[seek + l + i + 1] == (byte) color[1]
                             && png[seek + l + i + 2] == (byte) color[2]) {
                         return (short) (i / 3);
                     }
-                    i++;
+                    i += 3;
                 }
             }
 
