@@ -55,7 +55,7 @@ public final class SpriteSheet
         for (int i = 0; i < short1; ++i) {
             this.cellSizes[i << 1] = array[n++];
             this.cellSizes[(i << 1) + 1] = array[n++];
-            final int n6 = this.cellSizes[i << 1] * this.cellSizes[(i << 1) + 1];
+            final int n6 = (this.cellSizes[i << 1] & 0xFF) * (this.cellSizes[(i << 1) + 1] & 0xFF);
             n4 = (n6 > n4) ? n6 : n4;
         }
         this.cellCount = short1;
@@ -149,7 +149,7 @@ public final class SpriteSheet
             this.sequenceLengths[n18] = 0;
             final int n19 = (this.glyphStart[n18 + 1] - this.glyphStart[n18]) / 3;
             for (int n20 = 0; n20 < n19; ++n20) {
-                this.sequenceLengths[n18] += this.glyphData[this.glyphStart[n18] + n20 * 3 + 1];
+                this.sequenceLengths[n18] += this.glyphData[this.glyphStart[n18] + n20 * 3 + 1] & 0xFF;
             }
         }
         this.bufferSize = ((n4 > bufferSize) ? n4 : bufferSize);

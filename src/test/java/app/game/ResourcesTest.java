@@ -116,7 +116,7 @@ public class ResourcesTest {
     }
 
     @Test
-    public void sequencesTimeAsTheCallersExpect() {
+    public void sequencesTimeAsTheCallersExpect() throws IOException {
         SpriteSheet jellyfish = sheet("jellyfish");
         int length = jellyfish.sequenceLengths[0] * 10;
         Image image = Image.createImage(240, 320);
@@ -127,6 +127,22 @@ public class ResourcesTest {
         for (int state = 0; state < 5; ++state) {
             assertEquals(-1, fish.drawAt(image.getGraphics(), state, fish.sequenceLengths[state] * 10, 100, 150, (byte) 0, false));
         }
+
+        // a cell 200 pixels wide, one colour in runs of up to 256 pixels, shown for 200 ticks of 10 ms
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[]{0, 0, 1, (byte) 200, 100, 1, 1, 8});
+        out.writeShort(0xF00F);
+        out.writeInt(79);
+        out.writeInt(0);
+        for (int i = 0; i < 78; ++i) {
+            out.write(255);
+        }
+        out.write(new byte[]{31, 0, 1, 0, 1, 0, 0, 0, 0, 1, 0, 1, 0, (byte) 200, 0});
+        SpriteSheet large = new SpriteSheet(bytes.toByteArray(), null, true, 10000);
+        assertEquals(0, large.drawAt(image.getGraphics(), 0, 1990L, 20, 20, (byte) 0, false));
+        assertEquals(0xFF0000FF, pixel(image, 219, 119));
+        assertEquals(-1, large.drawAt(image.getGraphics(), 0, 2000L, 20, 20, (byte) 0, false));
 
         SpriteSheet coin = sheet("coin");
         Image meter = ResourceLoader.getInstance().readImage("multiColor.png");
