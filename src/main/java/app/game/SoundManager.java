@@ -44,7 +44,7 @@ public final class SoundManager {
             return;
         }
 
-        if (forcePlay) {
+        if (!forcePlay) {
             if (getPlayingSlot() > pSound) {
                 // a higher priority sound is playing
                 return;
@@ -60,6 +60,9 @@ public final class SoundManager {
                 if ((vlc = (VolumeControl) ((Controllable) players[pSound]).getControl("VolumeControl")) != null) {
                     vlc.setLevel(volume);
                 }
+
+                // a loop count of -1 repeats forever
+                players[pSound].setLoopCount(repeat ? -1 : 1);
 
                 for (int i = 0; !started && i < 5; i++) {
                     try {
@@ -97,6 +100,7 @@ public final class SoundManager {
                     try {
                         players[slot].stop();
                         stopped = true;
+                        players[slot].setMediaTime(0);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -117,7 +121,7 @@ public final class SoundManager {
             return -1;
         }
 
-        if (loadedCount == SND_COUNT) {
+        if (loadedCount >= SND_COUNT) {
             return -1;
         }
 

@@ -53,11 +53,13 @@ public class GameMIDletTest {
         Host.key(Host.LEFT_SOFT);
         waitForMenu(0);
         assertTrue(GameScreen.musicOn);
+        Host.waitUntil("the menu music", () -> SoundManager.getPlayingSlot() == GameScreen.menuRecordId);
 
         choose(GameMIDlet.langStrings[22]);
         waitForMenu(3);
         choose(GameMIDlet.langStrings[30]);
         assertFalse(GameScreen.musicOn);
+        Host.waitUntil("the music stops", () -> SoundManager.getPlayingSlot() == -1);
         Host.key(Host.RIGHT_SOFT);
         waitForMenu(0);
 
