@@ -554,8 +554,11 @@ public final class LevelScreen {
         }
 
         int before = this.cleared;
+        // a lightning in the run may have burst the rest of it already
         for (ActorNode run = first; run != last.nextNode; run = run.nextNode) {
-            this.kill(run);
+            if (run.state != 5) {
+                this.kill(run);
+            }
         }
         this.award((this.cleared - before) * 10 * this.combo, node.posX, node.posY, null);
     }

@@ -242,6 +242,17 @@ public class LevelScreenTest {
     }
 
     @Test
+    public void aLightningAtTheFrontOfARunBurstsEachBubbleOnce() throws Exception {
+        LevelScreen game = play(0);
+        ActorNode[] nodes = chain(game, LevelScreen.trackEnd - 80, 1, 0, 0, 2);
+        nodes[1].extraSpriteId = 4;
+        long score = game.score;
+        fire(game, nodes[2].posX, 0);
+        Host.waitUntil("the burst", () -> game.score != score);
+        assertEquals(score + 30, game.score);
+    }
+
+    @Test
     public void aBurstThatAClosingGapCausesIsACombo() throws Exception {
         LevelScreen game = play(0);
         ActorNode[] nodes = chain(game, LevelScreen.trackEnd - 80, 1, 0, 0, 2, 2, 0, 3);
