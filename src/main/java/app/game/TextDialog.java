@@ -64,6 +64,7 @@ public final class TextDialog
         }
         if (mode == 2) {
             this.top = (320 - this.height >> 1) + font.charHeight;
+            this.mode = mode;
             return;
         }
         this.mode = mode;
@@ -73,7 +74,7 @@ public final class TextDialog
         if (this.needsRedraw) {
             graphics.setColor(0);
             if (this.solidBackground) {
-                graphics.fillRect(0, 0, 239, 319);
+                graphics.fillRect(0, 0, 240, 320);
             }
             else {
                 for (int i = 0; i < 240; i += 2) {
