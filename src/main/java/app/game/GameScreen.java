@@ -298,8 +298,8 @@ public final class GameScreen extends FullCanvas {
         for (int effect = 0; effect < game.effects.length; ++effect) {
             if (game.effectType[effect] != -1) {
                 if (game.effectType[effect] == 0) {
-                    int x = (int) LevelScreen.shiftRight(game.effects[0][0][0], 10);
-                    int y = (int) LevelScreen.shiftRight(game.effects[0][0][1], 10);
+                    int x = (int) LevelScreen.shiftRight(game.effects[effect][0][0], 10);
+                    int y = (int) LevelScreen.shiftRight(game.effects[effect][0][1], 10);
                     popSprite.drawAtTime(graphics, 0, LevelScreen.time, x - 10, y, true);
                     popSprite.drawAtTime(graphics, 0, LevelScreen.time, x, y, true);
                     popSprite.drawAtTime(graphics, 0, LevelScreen.time, x + 10, y, true);
@@ -316,7 +316,7 @@ public final class GameScreen extends FullCanvas {
                             switch (game.effectType[effect]) {
                                 case 0: {
                                     if (index > 10) {
-                                        return;
+                                        continue;
                                     }
 
                                     int lineX = px;
@@ -516,6 +516,10 @@ public final class GameScreen extends FullCanvas {
             if ((ch = text.charAt(i)) != '~' && i != text.length() - 1) {
                 buffer.append(ch);
             } else {
+                if (ch != '~') {
+                    buffer.append(ch);
+                }
+
                 if (!buffer.toString().equals("")) {
                     if (y + 100 > 58) {
                         int icon = -1;
