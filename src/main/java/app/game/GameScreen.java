@@ -2415,13 +2415,16 @@ public final class GameScreen extends FullCanvas {
                         continue;
                     }
 
-                    done = this.handleTransferResult(name, request, texts, font, color);
-                    if (request.input != null) {
-                        request.input.close();
-                    }
+                    try {
+                        done = this.handleTransferResult(name, request, texts, font, color);
+                    } finally {
+                        if (request.input != null) {
+                            request.input.close();
+                        }
 
-                    if (request.connection != null) {
-                        ((Connection) request.connection).close();
+                        if (request.connection != null) {
+                            ((Connection) request.connection).close();
+                        }
                     }
 
                     System.gc();
@@ -2444,21 +2447,23 @@ public final class GameScreen extends FullCanvas {
                 request.output.write(pendingName.getBytes());
                 thread.start();
                 TextDialog.showAndWait(texts[6], font, color, thread);
-                if (request.resultCode == 0) {
-                    name.delete(0, name.length());
-                    name.insert(0, pendingName);
-                    GameMIDlet.saveHighScore();
-                    done = true;
-                } else {
-                    done = this.handleTransferResult(name, request, texts, font, color);
-                }
+                try {
+                    if (request.resultCode == 0) {
+                        name.delete(0, name.length());
+                        name.insert(0, pendingName);
+                        GameMIDlet.saveHighScore();
+                        done = true;
+                    } else {
+                        done = this.handleTransferResult(name, request, texts, font, color);
+                    }
+                } finally {
+                    if (request.input != null) {
+                        request.input.close();
+                    }
 
-                if (request.input != null) {
-                    request.input.close();
-                }
-
-                if (request.connection != null) {
-                    ((Connection) request.connection).close();
+                    if (request.connection != null) {
+                        ((Connection) request.connection).close();
+                    }
                 }
 
                 System.gc();
@@ -2549,20 +2554,22 @@ public final class GameScreen extends FullCanvas {
                 thread.start();
                 TextDialog.showAndWait(texts[6], font, color, thread);
                 out.close();
-                if (request.resultCode == 0) {
-                    this.readScores(new DataInputStream(request.input), request);
-                    GameMIDlet.saveHighScore();
-                    done = true;
-                } else {
-                    done = this.handleTransferResult(name, request, texts, font, color);
-                }
+                try {
+                    if (request.resultCode == 0) {
+                        this.readScores(new DataInputStream(request.input), request);
+                        GameMIDlet.saveHighScore();
+                        done = true;
+                    } else {
+                        done = this.handleTransferResult(name, request, texts, font, color);
+                    }
+                } finally {
+                    if (request.input != null) {
+                        request.input.close();
+                    }
 
-                if (request.input != null) {
-                    request.input.close();
-                }
-
-                if (request.connection != null) {
-                    ((Connection) request.connection).close();
+                    if (request.connection != null) {
+                        ((Connection) request.connection).close();
+                    }
                 }
 
                 System.gc();
@@ -2584,25 +2591,27 @@ public final class GameScreen extends FullCanvas {
                 thread.start();
                 TextDialog.showAndWait(texts[6], font, color, thread);
                 out.close();
-                if (request.resultCode == 0) {
-                    DataInputStream in = new DataInputStream(request.input);
+                try {
                     if (request.resultCode == 0) {
-                        this.readScores(in, request);
+                        DataInputStream in = new DataInputStream(request.input);
+                        if (request.resultCode == 0) {
+                            this.readScores(in, request);
+                        } else {
+                            this.handleTransferResult(name, request, texts, font, color);
+                        }
+
+                        done = true;
                     } else {
-                        this.handleTransferResult(name, request, texts, font, color);
+                        done = this.handleTransferResult(name, request, texts, font, color);
+                    }
+                } finally {
+                    if (request.input != null) {
+                        request.input.close();
                     }
 
-                    done = true;
-                } else {
-                    done = this.handleTransferResult(name, request, texts, font, color);
-                }
-
-                if (request.input != null) {
-                    request.input.close();
-                }
-
-                if (request.connection != null) {
-                    ((Connection) request.connection).close();
+                    if (request.connection != null) {
+                        ((Connection) request.connection).close();
+                    }
                 }
 
                 System.gc();
