@@ -56,18 +56,34 @@ public final class RecordStorage implements Runnable {
         }
 
         byte[] bytes = data.toByteArray();
+        RecordStore rs = null;
+        RecordEnumeration re = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(store, true);
-            RecordEnumeration re = rs.enumerateRecords(null, null, false);
+            rs = RecordStore.openRecordStore(store, true);
+            re = rs.enumerateRecords(null, null, false);
             if (re.hasNextElement()) {
                 rs.setRecord(re.nextRecordId(), bytes, 0, bytes.length);
             } else {
                 rs.addRecord(bytes, 0, bytes.length);
             }
-            re.destroy();
-            rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (re != null) {
+                re.destroy();
+            }
+            close(rs);
+        }
+    }
+
+    // Closes a store that a read or write opened, also when it failed.
+    public static void close(RecordStore rs) {
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -40,6 +40,10 @@ public final class ResourceLoader {
             }
             in.close();
         } catch (IOException e) {
+            try {
+                in.close();
+            } catch (IOException closed) {
+            }
             return null;
         }
 

@@ -31,8 +31,9 @@ public class GameMIDlet extends MIDlet
 
     public static boolean loadHighScore() {
         GameMIDlet.saveText.delete(0, GameMIDlet.saveText.length());
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("HiScoresData", false);
+            rs = RecordStore.openRecordStore("HiScoresData", false);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             ByteArrayInputStream bais = new ByteArrayInputStream(re.nextRecord());
             DataInputStream dis = new DataInputStream(bais);
@@ -43,6 +44,8 @@ public class GameMIDlet extends MIDlet
 
             dis.close();
         } catch (Exception e) {
+            // an empty store throws before its close above
+            RecordStorage.close(rs);
             GameMIDlet.saveText.delete(0, GameMIDlet.saveText.length());
             return false;
         }
