@@ -149,7 +149,7 @@ public final class GameScreen extends FullCanvas {
     private static void playTrack(int track, boolean restart) {
         if (musicOn) {
             stopMusic();
-            SoundManager.getInstance().play2(track, restart, false);
+            SoundManager.getInstance().play(track, restart, false);
         }
     }
 

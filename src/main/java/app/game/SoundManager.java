@@ -4,7 +4,6 @@ import com.nokia.mid.sound.Sound;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -39,7 +38,7 @@ public final class SoundManager {
         return instance;
     }
 
-    public final void play2(int pSound, boolean repeat, boolean forcePlay) {
+    public final void play(int pSound, boolean repeat, boolean forcePlay) {
         if (pSound >= SND_COUNT || pSound == -1 || !enabled) {
             return;
         }
@@ -57,7 +56,7 @@ public final class SoundManager {
             case SoundManager.SND_JAR:
                 VolumeControl vlc;
                 boolean started = false;
-                if ((vlc = (VolumeControl) ((Controllable) players[pSound]).getControl("VolumeControl")) != null) {
+                if ((vlc = (VolumeControl) players[pSound].getControl("VolumeControl")) != null) {
                     vlc.setLevel(volume);
                 }
 
@@ -70,7 +69,6 @@ public final class SoundManager {
                         players[pSound].start();
                         playingSlot = pSound;
                         started = true;
-                        System.currentTimeMillis();
                     } catch (MediaException e) {
                         e.printStackTrace();
                     }
@@ -83,7 +81,6 @@ public final class SoundManager {
                 playingSlot = pSound;
                 sounds[pSound].setGain(volume * 255 / 100);
                 sounds[pSound].play(repeat ? 0 : 1);
-                System.currentTimeMillis();
                 break;
         }
     }
@@ -128,14 +125,14 @@ public final class SoundManager {
         String extension = resource.substring(resource.lastIndexOf('.')).toLowerCase();
 
         if (extension.equals(".wav") || extension.equals(".amr") || extension.equals(".mid")) {
-            byte[] items = ResourceLoader.getInstance().readResource(resource);
+            byte[] data = ResourceLoader.getInstance().readResource(resource);
 
-            if (items != null) {
+            if (data != null) {
                 try {
                     // load sampled sounds and MIDI
 
                     // first acquire pure byte array representation
-                    ByteArrayInputStream bais = new ByteArrayInputStream(items);
+                    ByteArrayInputStream bais = new ByteArrayInputStream(data);
                     String mediaType;
 
                     if (extension.equals(".mid")) {
@@ -161,11 +158,11 @@ public final class SoundManager {
         }
 
         if (extension.equals(".ott")) {
-            byte[] items = ResourceLoader.getInstance().readResource(resource);
-            if (items == null) {
+            byte[] data = ResourceLoader.getInstance().readResource(resource);
+            if (data == null) {
                 return -1;
             }
-            Sound s = new Sound(items, Sound.FORMAT_TONE);
+            Sound s = new Sound(data, Sound.FORMAT_TONE);
             sounds[loadedCount] = s;
             soundTypes[loadedCount] = SND_OTT;
             return loadedCount;
