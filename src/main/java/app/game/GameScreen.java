@@ -588,7 +588,7 @@ public final class GameScreen extends FullCanvas {
                 long points = this.highScores[i].points;
                 StringBuffer left = new StringBuffer("").append(rank).append(".").append("\n").append(code);
                 StringBuffer right = new StringBuffer("").append(name).append("\n").append(points);
-                if (GameMIDlet.saveText.toString().equals(name)) {
+                if (GameMIDlet.playerName.toString().equals(name)) {
                     graphics.setColor(7843629);
                 } else {
                     graphics.setColor(7178569);
@@ -635,11 +635,11 @@ public final class GameScreen extends FullCanvas {
                 Vector items = new Vector();
                 items.insertElementAt(GameMIDlet.langStrings[19], items.size());
                 items.insertElementAt(GameMIDlet.langStrings[22], items.size());
-                if (RecordStorage.optionOne) {
+                if (RecordStorage.highScoresOffered) {
                     items.insertElementAt(GameMIDlet.langStrings[23], items.size());
                 }
 
-                if (RecordStorage.optionTwo) {
+                if (RecordStorage.moreGamesOffered) {
                     items.insertElementAt(GameMIDlet.langStrings[24], items.size());
                 }
 
@@ -674,12 +674,12 @@ public final class GameScreen extends FullCanvas {
                 menuItems = new String[]{GameMIDlet.langStrings[69], GameMIDlet.langStrings[70]};
                 return;
             case 5:
-                this.runUpload(GameMIDlet.saveText, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
+                this.runUpload(GameMIDlet.playerName, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
                 if (menuState != 0) {
                     scoreKind = 1;
 
                     try {
-                        this.runDownload(GameMIDlet.saveText, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
+                        this.runDownload(GameMIDlet.playerName, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
                         menuState = 15;
                     } catch (Exception e) {
                         menuState = 0;
@@ -742,12 +742,12 @@ public final class GameScreen extends FullCanvas {
                 menuItems = new String[]{GameMIDlet.langStrings[0], getStatusText(), GameMIDlet.langStrings[25], GameMIDlet.langStrings[2]};
                 return;
             case 15:
-                this.runUpload(GameMIDlet.saveText, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
+                this.runUpload(GameMIDlet.playerName, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
                 if (menuState != 0) {
                     scoreKind = 1;
 
                     try {
-                        this.runSubmitScore(GameMIDlet.saveText, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
+                        this.runSubmitScore(GameMIDlet.playerName, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
                         if (this.highScores != null) {
                             this.scrollMax = 100 * (this.highScores.length + this.extraEntries - 2);
                             if (this.scrollMax < 0) {
@@ -765,11 +765,11 @@ public final class GameScreen extends FullCanvas {
                 }
                 break;
             case 16:
-                this.runUpload(GameMIDlet.saveText, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
+                this.runUpload(GameMIDlet.playerName, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
                 if (menuState != 0) {
                     try {
                         scoreKind = 2;
-                        this.runSubmitScore(GameMIDlet.saveText, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
+                        this.runSubmitScore(GameMIDlet.playerName, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
                         if (this.highScores != null) {
                             this.scrollMax = 100 * (this.highScores.length + this.extraEntries - 2);
                             if (this.scrollMax < 0) {
@@ -2121,13 +2121,13 @@ public final class GameScreen extends FullCanvas {
                         } else if (menuItems[selectedItem].startsWith(GameMIDlet.langStrings[12])) {
                             menuState = 6;
                         } else if (menuItems[selectedItem].startsWith(GameMIDlet.langStrings[23])) {
-                            if (!RecordStorage.optionOne) {
+                            if (!RecordStorage.highScoresOffered) {
                                 return;
                             }
 
                             menuState = 4;
                         } else if (menuItems[selectedItem].startsWith(GameMIDlet.langStrings[24])) {
-                            if (!RecordStorage.optionTwo) {
+                            if (!RecordStorage.moreGamesOffered) {
                                 return;
                             }
 
@@ -2383,7 +2383,7 @@ public final class GameScreen extends FullCanvas {
     }
 
     private void runUpload(StringBuffer name, String[] texts, BitmapFont font, int color) {
-        if (GameMIDlet.saveText.toString().equals("")) {
+        if (GameMIDlet.playerName.toString().equals("")) {
             if (TextDialog.showModal(GameMIDlet.highScoreLines[2], GameMIDlet.mainFont, 6967606, 1) == 2) {
                 LevelScreen.resetSave();
                 LevelScreen.loadPending = true;
@@ -2411,7 +2411,7 @@ public final class GameScreen extends FullCanvas {
                         }
 
                         System.gc();
-                        this.promptName(GameMIDlet.saveText, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
+                        this.promptName(GameMIDlet.playerName, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
                         continue;
                     }
 
@@ -2451,7 +2451,7 @@ public final class GameScreen extends FullCanvas {
                     if (request.resultCode == 0) {
                         name.delete(0, name.length());
                         name.insert(0, pendingName);
-                        GameMIDlet.saveHighScore();
+                        GameMIDlet.savePlayerName();
                         done = true;
                     } else {
                         done = this.handleTransferResult(name, request, texts, font, color);
@@ -2499,7 +2499,7 @@ public final class GameScreen extends FullCanvas {
                 TextDialog.showModal(new StringBuffer().append(texts[13]).append(" ").append(code).toString(), font, color, 0);
                 name.delete(0, name.length());
                 name.insert(0, code);
-                GameMIDlet.saveHighScore();
+                GameMIDlet.savePlayerName();
                 return true;
             }
             case 5:
@@ -2520,12 +2520,12 @@ public final class GameScreen extends FullCanvas {
             case 7:
                 if (TextDialog.showModal(texts[1], font, color, 1) == 1) {
                     name.delete(0, name.length());
-                    GameMIDlet.saveHighScore();
+                    GameMIDlet.savePlayerName();
                     this.promptName(name, texts, font, color);
                 } else {
                     pendingName = "";
                     name.delete(0, name.length());
-                    GameMIDlet.saveHighScore();
+                    GameMIDlet.savePlayerName();
                     menuState = 0;
                     this.updateMenu();
                 }
@@ -2557,7 +2557,7 @@ public final class GameScreen extends FullCanvas {
                 try {
                     if (request.resultCode == 0) {
                         this.readScores(new DataInputStream(request.input), request);
-                        GameMIDlet.saveHighScore();
+                        GameMIDlet.savePlayerName();
                         done = true;
                     } else {
                         done = this.handleTransferResult(name, request, texts, font, color);

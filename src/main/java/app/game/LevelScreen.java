@@ -281,7 +281,7 @@ public final class LevelScreen {
                         this.restart();
                     } else {
                         level = -1;
-                        GameScreen.menuState = RecordStorage.optionOne ? 5 : 0;
+                        GameScreen.menuState = RecordStorage.highScoresOffered ? 5 : 0;
                         GameScreen.nextScreen = 1;
                         this.phase = 5;
                     }

@@ -17,7 +17,7 @@ import z.playw.bubbles.GameMIDlet;
 // The record store, and one request to the score service (run on its own thread while a dialog waits).
 public final class RecordStorage implements Runnable {
 
-    public static boolean available, optionOne, optionTwo;
+    public static boolean available, highScoresOffered, moreGamesOffered;
     // the more-games payload: 3 digits, then hex
     public static String payload;
     private static MIDlet midlet;
@@ -45,8 +45,8 @@ public final class RecordStorage implements Runnable {
         }
 
         payload = owner.getAppProperty("zedpayload");
-        optionOne = buildUrl(0) != null;
-        optionTwo = buildUrl(1) != null && payload != null;
+        highScoresOffered = buildUrl(0) != null;
+        moreGamesOffered = buildUrl(1) != null && payload != null;
     }
 
     // Replaces the store's single record, creating the store when missing.
@@ -103,7 +103,7 @@ public final class RecordStorage implements Runnable {
             this.connection.setRequestMethod(HttpConnection.POST);
             DataOutputStream out = this.connection.openDataOutputStream();
             out.writeByte(this.type);
-            out.writeUTF(GameMIDlet.saveText.toString());
+            out.writeUTF(GameMIDlet.playerName.toString());
             out.write(this.output.toByteArray());
             out.close();
             this.input = this.connection.openInputStream();

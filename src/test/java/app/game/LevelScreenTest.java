@@ -90,8 +90,8 @@ public class LevelScreenTest {
 
     @Test
     public void theChainReachingTheFishCostsALifeAndTheLastLifeEndsTheGame() throws Exception {
-        boolean online = RecordStorage.optionOne;
-        RecordStorage.optionOne = false;
+        boolean online = RecordStorage.highScoresOffered;
+        RecordStorage.highScoresOffered = false;
         try {
             LevelScreen game = play(0);
             LevelScreen.lives = 2;
@@ -107,7 +107,7 @@ public class LevelScreenTest {
             assertEquals(0, GameScreen.menuState);
             assertEquals(game.score, GameScreen.score);
         } finally {
-            RecordStorage.optionOne = online;
+            RecordStorage.highScoresOffered = online;
         }
     }
 

@@ -40,7 +40,7 @@ public class RecordStorageTest {
                 return false;
             }
         });
-        GameMIDlet.saveText.setLength(0);
+        GameMIDlet.playerName.setLength(0);
     }
 
     @After
@@ -76,8 +76,8 @@ public class RecordStorageTest {
 
     // A request straight through RecordStorage, as the player `name`.
     private static int request(int type, String name, byte[] body) throws Exception {
-        GameMIDlet.saveText.setLength(0);
-        GameMIDlet.saveText.append(name);
+        GameMIDlet.playerName.setLength(0);
+        GameMIDlet.playerName.append(name);
         RecordStorage request = new RecordStorage(type, new ByteArrayOutputStream());
         request.output.write(body);
         request.run();
@@ -108,15 +108,15 @@ public class RecordStorageTest {
         type("22");
         answer(texts[5], Host.LEFT_SOFT);
         flow.join(10000L);
-        assertEquals("BOB", GameMIDlet.saveText.toString());
+        assertEquals("BOB", GameMIDlet.playerName.toString());
         assertEquals("BOB", GameMIDlet.gameScreen.highScores[0].name);
 
         GameScreen.score = 1234L;
         menu(5).join(10000L);
         assertEquals(15, GameScreen.menuState);
         assertEquals(1234L, GameMIDlet.gameScreen.highScores[0].points);
-        assertTrue("the alias is in the record store", GameMIDlet.loadHighScore());
-        assertEquals("BOB", GameMIDlet.saveText.toString());
+        assertTrue("the alias is in the record store", GameMIDlet.loadPlayerName());
+        assertEquals("BOB", GameMIDlet.playerName.toString());
     }
 
     @Test
@@ -130,13 +130,13 @@ public class RecordStorageTest {
         answer(texts[5], Host.LEFT_SOFT);
         answer(texts[11] + " BOB2", Host.LEFT_SOFT);
         flow.join(10000L);
-        assertEquals("BOB2", GameMIDlet.saveText.toString());
+        assertEquals("BOB2", GameMIDlet.playerName.toString());
     }
 
     @Test
     public void reportsTheServiceDownAndReturnsToTheMenu() throws Exception {
         stopServer();
-        GameMIDlet.saveText.append("BOB");
+        GameMIDlet.playerName.append("BOB");
         String[] texts = GameMIDlet.highScoreLines;
         String error = texts[7] + ". " + texts[14];
         Thread flow = menu(15);

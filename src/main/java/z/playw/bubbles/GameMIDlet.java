@@ -29,8 +29,8 @@ public class GameMIDlet extends MIDlet
     public Thread gameThread;
     public static GameScreen gameScreen;
 
-    public static boolean loadHighScore() {
-        GameMIDlet.saveText.delete(0, GameMIDlet.saveText.length());
+    public static boolean loadPlayerName() {
+        GameMIDlet.playerName.delete(0, GameMIDlet.playerName.length());
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("HiScoresData", false);
@@ -40,24 +40,24 @@ public class GameMIDlet extends MIDlet
 
             rs.closeRecordStore();
 
-            GameMIDlet.saveText.insert(0, dis.readUTF());
+            GameMIDlet.playerName.insert(0, dis.readUTF());
 
             dis.close();
         } catch (Exception e) {
             // an empty store throws before its close above
             RecordStorage.close(rs);
-            GameMIDlet.saveText.delete(0, GameMIDlet.saveText.length());
+            GameMIDlet.playerName.delete(0, GameMIDlet.playerName.length());
             return false;
         }
 
         return true;
     }
 
-    public static void saveHighScore() {
+    public static void savePlayerName() {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeUTF(GameMIDlet.saveText.toString());
+            dos.writeUTF(GameMIDlet.playerName.toString());
             RecordStorage.save("HiScoresData", baos);
         } catch (Exception e) {
             e.printStackTrace();
@@ -71,7 +71,7 @@ public class GameMIDlet extends MIDlet
         gameThread.start();
     }
 
-    public static StringBuffer saveText = new StringBuffer("");
+    public static StringBuffer playerName = new StringBuffer("");
     public static final short[][] colorTable = new short[][]{
                 {0x11, 0x3D, 0x76, 0x1B, 0x79,
                     0xF1, 0x1F, 0x8D, 0xFF, 0x3D,
@@ -132,7 +132,7 @@ public class GameMIDlet extends MIDlet
 
         while ((ofs = original.indexOf(remove)) != -1) {
             if (ofs != 0) {
-                destination.append(original.substring(0, ofs - len + remove.length()) + change);
+                destination.append(original.substring(0, ofs) + change);
             } else {
                 destination.append(change);
             }
@@ -144,16 +144,16 @@ public class GameMIDlet extends MIDlet
     }
 
     public static final String[] loadStringTable(String resourceFileName) {
-        String[] destination = null;
+        String[] destination;
 
         String input = new String(ResourceLoader.getInstance().readResource(resourceFileName));
 
-        TextTokenizer strt = new TextTokenizer(input, '\n');
+        TextTokenizer tokenizer = new TextTokenizer(input, '\n');
 
-        destination = new String[strt.tokenCount];
+        destination = new String[tokenizer.tokenCount];
 
         for (int i = 0; i < destination.length; i++) {
-            destination[i] = replaceAll(strt.nextToken(), "¬", "\n");
+            destination[i] = replaceAll(tokenizer.nextToken(), "¬", "\n");
 
             if (destination[i].endsWith("\r")) {
                 destination[i] = destination[i].substring(0, destination[i].length() - 1);
@@ -178,14 +178,14 @@ public class GameMIDlet extends MIDlet
         RecordStorage.init(this);
 
         if (RecordStorage.available) {
-            loadHighScore();
+            loadPlayerName();
 
-            if (GameMIDlet.saveText.toString().equals("")) {
+            if (GameMIDlet.playerName.toString().equals("")) {
                 String alias = getAppProperty("zedalias");
 
                 if (alias != null) {
-                    GameMIDlet.saveText.insert(0, alias);
-                    saveHighScore();
+                    GameMIDlet.playerName.insert(0, alias);
+                    savePlayerName();
                 }
             }
         }
