@@ -74,9 +74,9 @@ public final class GameScreen extends FullCanvas {
     public int jellyLastState;
     public long lastPaintTime;
     public long frameDelta;
-    public static int popCount;
-    public static int[] popTypes;
-    public static int[] popPositions;
+    public static int algaeCount;
+    public static int[] algaeTypes;
+    public static int[] algaePositions;
     public static SpriteSheet popSprite;
     public static int loadingPhase;
     public static Image multiColorImage;
@@ -111,28 +111,28 @@ public final class GameScreen extends FullCanvas {
     public Image logoImage;
     public static int loadTarget;
     public static int loadedCount;
-    public static int animState;
-    public static int jellyPos;
-    public int jellySpeed = -10;
-    public static boolean jellyReady = true;
-    public static boolean jellyBounce;
+    public static int fishState;
+    public static int fishPos;
+    public int fishSpeed = -10;
+    public static boolean fishLoops = true;
+    public static boolean fishBounce;
     public static boolean electricOn;
-    public byte jellyFacing = 0;
-    public static long animStartTime;
+    public byte fishFacing = 0;
+    public static long fishStateTime;
     public static boolean musicOn;
     public static boolean exitRequested;
     public int cheatIndex;
     public static boolean cheatUnlocked = false;
     public static boolean cheatLatched = false;
-    public static int menuRecordId;
-    public static int gameRecordId;
+    public static int menuMusicId;
+    public static int gameMusicId;
     public int[] leftCurve = new int[320];
     public int[] midCurve = new int[320];
     public int[] rightCurve = new int[320];
     public int scrollPos;
     public int scrollMax;
     public static int scrollTime = 0;
-    public long lastAutoSave;
+    public long lastMusicStart;
     // XTEA key (placeholder values)
     public static int[] xteaKey = {0, 0, 0, 0};
     public static String pendingName;
@@ -626,8 +626,8 @@ public final class GameScreen extends FullCanvas {
             case 0: {
                 if (musicOn) {
                     SoundManager.getInstance();
-                    if (SoundManager.getPlayingSlot() != menuRecordId) {
-                        playTrack(menuRecordId, true);
+                    if (SoundManager.getPlayingSlot() != menuMusicId) {
+                        playTrack(menuMusicId, true);
                     }
                 }
 
@@ -823,14 +823,14 @@ public final class GameScreen extends FullCanvas {
         loadAlgaeSprite(2);
         loadAlgaeSprite(4);
         popSprite = new SpriteSheet(loadBytes("pops.aej"), null, true, 10000);
-        loadRecordIds();
+        loadMusic();
     }
 
-    private static void loadRecordIds() {
+    private static void loadMusic() {
         SoundManager.getInstance();
-        menuRecordId = SoundManager.loadSound("menu.mid");
+        menuMusicId = SoundManager.loadSound("menu.mid");
         SoundManager.getInstance();
-        gameRecordId = SoundManager.loadSound("game.mid");
+        gameMusicId = SoundManager.loadSound("game.mid");
     }
 
     public static final void resetGame() {
@@ -1138,13 +1138,13 @@ public final class GameScreen extends FullCanvas {
         }
     }
 
-    private void drawPopsAndCoins(Graphics graphics) {
-        for (int i = 0; i < popCount; ++i) {
+    private void drawAlgaeAndCoins(Graphics graphics) {
+        for (int i = 0; i < algaeCount; ++i) {
             int offset = i << 1;
-            int x = popPositions[offset];
-            int y = popPositions[offset + 1];
+            int x = algaePositions[offset];
+            int y = algaePositions[offset + 1];
             SpriteSheet sprite;
-            switch (popTypes[i]) {
+            switch (algaeTypes[i]) {
                 case 2:
                     sprite = algaeSprite1;
                     break;
@@ -1176,101 +1176,101 @@ public final class GameScreen extends FullCanvas {
         }
     }
 
-    public static final void setAnimState(int state) {
-        animState = state;
-        animStartTime = System.currentTimeMillis();
+    public static final void setFishState(int state) {
+        fishState = state;
+        fishStateTime = System.currentTimeMillis();
     }
 
-    private void drawJellyfish(Graphics graphics) {
+    private void drawFish(Graphics graphics) {
         int y = LevelScreen.pathXY[LevelScreen.pathXY.length - 1];
         int x;
-        switch (animState) {
+        switch (fishState) {
             case 0: {
-                x = (int) LevelScreen.shiftRight(jellyPos, 10);
+                x = (int) LevelScreen.shiftRight(fishPos, 10);
                 int bob = (int) LevelScreen.shiftRight(4 * LevelScreen.sinDeg((int) (System.currentTimeMillis() * 360L / 3000L) % 360), 10);
                 y += bob;
                 if (GameMIDlet.random.nextInt() % 10 >= 8 && bob == 0) {
-                    setAnimState(3);
-                    jellyReady = false;
+                    setFishState(3);
+                    fishLoops = false;
                 }
                 break;
             }
             case 4: {
                 int target = LevelScreen.pathXY[LevelScreen.pathXY.length - 2];
-                int previousX = (int) LevelScreen.shiftRight(jellyPos, 10);
-                jellyPos = (int) (jellyPos + this.jellySpeed * this.frameDelta);
-                x = (int) LevelScreen.shiftRight(jellyPos, 10);
+                int previousX = (int) LevelScreen.shiftRight(fishPos, 10);
+                fishPos = (int) (fishPos + this.fishSpeed * this.frameDelta);
+                x = (int) LevelScreen.shiftRight(fishPos, 10);
                 y = (int) (y + LevelScreen.shiftRight(4 * LevelScreen.sinDeg((int) (System.currentTimeMillis() * 360L / 3000L) % 360), 10));
                 if (!electricOn && (previousX < target && x >= target || previousX > target && x <= target)) {
                     x = target;
-                    jellyPos = target << 10;
-                    setAnimState(1);
-                    jellyBounce = true;
-                    jellyReady = false;
-                    if (this.jellySpeed > 0) {
-                        this.jellyFacing = 1;
+                    fishPos = target << 10;
+                    setFishState(1);
+                    fishBounce = true;
+                    fishLoops = false;
+                    if (this.fishSpeed > 0) {
+                        this.fishFacing = 1;
                         break;
                     }
-                    this.jellyFacing = 0;
+                    this.fishFacing = 0;
                     break;
                 }
 
                 if (x > target + 4) {
                     x = target + 4;
-                    jellyPos = x << 10;
-                    setAnimState(2);
-                    this.jellyFacing = 1;
-                    jellyReady = false;
+                    fishPos = x << 10;
+                    setFishState(2);
+                    this.fishFacing = 1;
+                    fishLoops = false;
                     break;
                 }
 
                 if (x < target - 4) {
                     x = target - 4;
-                    jellyPos = x << 10;
-                    setAnimState(2);
-                    this.jellyFacing = 0;
-                    jellyReady = false;
+                    fishPos = x << 10;
+                    setFishState(2);
+                    this.fishFacing = 0;
+                    fishLoops = false;
                     break;
                 }
 
-                if (this.jellySpeed > 0) {
-                    this.jellyFacing = 1;
+                if (this.fishSpeed > 0) {
+                    this.fishFacing = 1;
                 } else {
-                    this.jellyFacing = 0;
+                    this.fishFacing = 0;
                 }
 
-                jellyReady = true;
+                fishLoops = true;
                 break;
             }
             default:
-                x = (int) LevelScreen.shiftRight(jellyPos, 10);
+                x = (int) LevelScreen.shiftRight(fishPos, 10);
                 break;
         }
 
-        if (fishSprite.drawAt(graphics, animState, System.currentTimeMillis() - animStartTime, x, y, this.jellyFacing, jellyReady) == -1) {
-            switch (animState) {
+        if (fishSprite.drawAt(graphics, fishState, System.currentTimeMillis() - fishStateTime, x, y, this.fishFacing, fishLoops) == -1) {
+            switch (fishState) {
                 case 1:
-                    if (jellyBounce) {
-                        jellyReady = true;
-                        setAnimState(0);
-                        jellyBounce = false;
+                    if (fishBounce) {
+                        fishLoops = true;
+                        setFishState(0);
+                        fishBounce = false;
                         break;
                     }
                     // falls through: turn around
                 case 2:
-                    this.jellySpeed = -this.jellySpeed;
-                    if (this.jellySpeed > 0) {
-                        this.jellyFacing = 1;
+                    this.fishSpeed = -this.fishSpeed;
+                    if (this.fishSpeed > 0) {
+                        this.fishFacing = 1;
                     } else {
-                        this.jellyFacing = 0;
+                        this.fishFacing = 0;
                     }
 
-                    jellyReady = true;
-                    setAnimState(4);
+                    fishLoops = true;
+                    setFishState(4);
                     break;
                 case 3:
-                    jellyReady = true;
-                    setAnimState(0);
+                    fishLoops = true;
+                    setFishState(0);
                     break;
                 default:
                     break;
@@ -1278,7 +1278,7 @@ public final class GameScreen extends FullCanvas {
         }
 
         if (electricOn) {
-            electricSprite.drawAt(graphics, 0, System.currentTimeMillis(), x, y, this.jellyFacing, true);
+            electricSprite.drawAt(graphics, 0, System.currentTimeMillis(), x, y, this.fishFacing, true);
         }
     }
 
@@ -1624,8 +1624,8 @@ public final class GameScreen extends FullCanvas {
         switch (game.phase) {
             case 3:
                 this.drawGameFrame(graphics);
-                this.drawPopsAndCoins(graphics);
-                this.drawJellyfish(graphics);
+                this.drawAlgaeAndCoins(graphics);
+                this.drawFish(graphics);
                 paintEffects(graphics, true);
                 this.drawWaypoints(graphics);
                 if (LevelScreen.head == null) {
@@ -1650,8 +1650,8 @@ public final class GameScreen extends FullCanvas {
                 break;
             case 4:
                 this.drawGameFrame(graphics);
-                this.drawPopsAndCoins(graphics);
-                this.drawJellyfish(graphics);
+                this.drawAlgaeAndCoins(graphics);
+                this.drawFish(graphics);
                 paintEffects(graphics, false);
                 if (LevelScreen.lives <= 1) {
                     GameMIDlet.altFont.drawWrapped(graphics, GameMIDlet.langStrings[10], 10, 50, 220, 92, 3);
@@ -1711,9 +1711,9 @@ public final class GameScreen extends FullCanvas {
                     }
 
                     graphics.setClip(0, 0, 240, 283);
-                    this.drawPopsAndCoins(graphics);
+                    this.drawAlgaeAndCoins(graphics);
                     this.updateJelly(graphics);
-                    this.drawJellyfish(graphics);
+                    this.drawFish(graphics);
                     paintEffects(graphics, true);
                     ActorNode.drawIcon(graphics, game.centerX, game.centerY, game.lane);
                     popSprite.drawAtTime(graphics, 0, LevelScreen.time, this.popupX, this.popupY - 0, true);
@@ -2167,8 +2167,8 @@ public final class GameScreen extends FullCanvas {
                             musicOn = !musicOn;
                             if (musicOn) {
                                 SoundManager.getInstance();
-                                if (SoundManager.getPlayingSlot() != menuRecordId) {
-                                    playTrack(menuRecordId, true);
+                                if (SoundManager.getPlayingSlot() != menuMusicId) {
+                                    playTrack(menuMusicId, true);
                                 }
                             } else {
                                 stopMusic();
@@ -2259,9 +2259,9 @@ public final class GameScreen extends FullCanvas {
                                 stopMusic();
                             } else {
                                 SoundManager.getInstance();
-                                if (SoundManager.getPlayingSlot() != gameRecordId) {
-                                    playTrack(gameRecordId, false);
-                                    this.lastAutoSave = System.currentTimeMillis();
+                                if (SoundManager.getPlayingSlot() != gameMusicId) {
+                                    playTrack(gameMusicId, false);
+                                    this.lastMusicStart = System.currentTimeMillis();
                                 }
                             }
 
@@ -2728,9 +2728,9 @@ public final class GameScreen extends FullCanvas {
                     break;
                 default:
                     if (!game.paused) {
-                        if (musicOn && this.lastAutoSave + 60000L < System.currentTimeMillis()) {
-                            playTrack(gameRecordId, false);
-                            this.lastAutoSave = System.currentTimeMillis();
+                        if (musicOn && this.lastMusicStart + 60000L < System.currentTimeMillis()) {
+                            playTrack(gameMusicId, false);
+                            this.lastMusicStart = System.currentTimeMillis();
                         }
 
                         // fixed 20 ms update steps

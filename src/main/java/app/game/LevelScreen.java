@@ -152,16 +152,16 @@ public final class LevelScreen {
         System.arraycopy(points, 0, pathXY, 0, count);
         trackEnd = ((count >> 1) - 1) * 11;
 
-        GameScreen.popTypes = new int[algae.length / 3];
-        GameScreen.popPositions = new int[GameScreen.popTypes.length << 1];
-        for (int i = 0; i < GameScreen.popTypes.length; ++i) {
-            GameScreen.popTypes[i] = algae[i * 3];
-            GameScreen.popPositions[i << 1] = algae[i * 3 + 1];
-            GameScreen.popPositions[(i << 1) + 1] = algae[i * 3 + 2];
+        GameScreen.algaeTypes = new int[algae.length / 3];
+        GameScreen.algaePositions = new int[GameScreen.algaeTypes.length << 1];
+        for (int i = 0; i < GameScreen.algaeTypes.length; ++i) {
+            GameScreen.algaeTypes[i] = algae[i * 3];
+            GameScreen.algaePositions[i << 1] = algae[i * 3 + 1];
+            GameScreen.algaePositions[(i << 1) + 1] = algae[i * 3 + 2];
             GameScreen.loadAlgaeSprite(algae[i * 3]);
         }
 
-        GameScreen.popCount = GameScreen.popTypes.length;
+        GameScreen.algaeCount = GameScreen.algaeTypes.length;
         GameScreen.drawGround(GameScreen.gameBuffer.getGraphics());
         this.restart();
         GameScreen.resetGame();
@@ -188,8 +188,8 @@ public final class LevelScreen {
         this.textFade = 0;
         this.textDelay = 0;
         GameScreen.electricOn = false;
-        GameScreen.jellyPos = pathXY[pathXY.length - 2] << 10;
-        GameScreen.setAnimState(0);
+        GameScreen.fishPos = pathXY[pathXY.length - 2] << 10;
+        GameScreen.setFishState(0);
         GameScreen.needsRedraw = true;
     }
 
@@ -431,7 +431,7 @@ public final class LevelScreen {
             this.phase = 4;
             this.ticks = 100;
             GameScreen.electricOn = true;
-            GameScreen.setAnimState(4);
+            GameScreen.setFishState(4);
             GameScreen.needsRedraw = true;
             return true;
         }

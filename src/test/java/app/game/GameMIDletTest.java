@@ -53,7 +53,7 @@ public class GameMIDletTest {
         Host.key(Host.LEFT_SOFT);
         waitForMenu(0);
         assertTrue(GameScreen.musicOn);
-        Host.waitUntil("the menu music", () -> SoundManager.getPlayingSlot() == GameScreen.menuRecordId);
+        Host.waitUntil("the menu music", () -> SoundManager.getPlayingSlot() == GameScreen.menuMusicId);
 
         choose(GameMIDlet.langStrings[22]);
         waitForMenu(3);
