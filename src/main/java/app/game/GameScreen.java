@@ -203,7 +203,7 @@ public final class GameScreen extends FullCanvas {
         textInput.release(keyCode);
     }
 
-    private static void paintEffects(Graphics graphics, boolean active) {
+    private static void paintChain(Graphics graphics, boolean active) {
         for (ActorNode node = LevelScreen.head; node != null; node = node.nextNode) {
             node.render(graphics, active);
         }
@@ -674,12 +674,12 @@ public final class GameScreen extends FullCanvas {
                 menuItems = new String[]{GameMIDlet.langStrings[69], GameMIDlet.langStrings[70]};
                 return;
             case 5:
-                this.runUpload(GameMIDlet.playerName, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
+                this.checkPlayerName(GameMIDlet.playerName, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
                 if (menuState != 0) {
                     scoreKind = 1;
 
                     try {
-                        this.runDownload(GameMIDlet.playerName, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
+                        this.submitScore(GameMIDlet.playerName, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
                         menuState = 15;
                     } catch (Exception e) {
                         menuState = 0;
@@ -742,12 +742,12 @@ public final class GameScreen extends FullCanvas {
                 menuItems = new String[]{GameMIDlet.langStrings[0], getStatusText(), GameMIDlet.langStrings[25], GameMIDlet.langStrings[2]};
                 return;
             case 15:
-                this.runUpload(GameMIDlet.playerName, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
+                this.checkPlayerName(GameMIDlet.playerName, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
                 if (menuState != 0) {
                     scoreKind = 1;
 
                     try {
-                        this.runSubmitScore(GameMIDlet.playerName, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
+                        this.fetchScores(GameMIDlet.playerName, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
                         if (this.highScores != null) {
                             this.scrollMax = 100 * (this.highScores.length + this.extraEntries - 2);
                             if (this.scrollMax < 0) {
@@ -765,11 +765,11 @@ public final class GameScreen extends FullCanvas {
                 }
                 break;
             case 16:
-                this.runUpload(GameMIDlet.playerName, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
+                this.checkPlayerName(GameMIDlet.playerName, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
                 if (menuState != 0) {
                     try {
                         scoreKind = 2;
-                        this.runSubmitScore(GameMIDlet.playerName, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
+                        this.fetchScores(GameMIDlet.playerName, GameMIDlet.highScoreLines, GameMIDlet.mainFont, 6967606);
                         if (this.highScores != null) {
                             this.scrollMax = 100 * (this.highScores.length + this.extraEntries - 2);
                             if (this.scrollMax < 0) {
@@ -1075,13 +1075,13 @@ public final class GameScreen extends FullCanvas {
         graphics.drawImage(bigCircleImage, 115, 289, 20);
     }
 
-    private void drawScore(Graphics graphics) {
+    private void drawLives(Graphics graphics) {
         this.scoreBuffer.delete(0, this.scoreBuffer.length());
         this.scoreBuffer.append(LevelScreen.lives);
         GameMIDlet.mainFont.drawText(graphics, this.scoreBuffer.toString(), 41, 291, 20);
     }
 
-    private void drawAnimatedIcon(Graphics graphics) {
+    private void drawHeart(Graphics graphics) {
         if (LevelScreen.time - this.lastAnimTime >= this.blinkPeriod) {
             this.lastAnimTime = LevelScreen.time;
             this.blinkFrame = this.blinkFrame + 1 & 1;
@@ -1325,8 +1325,8 @@ public final class GameScreen extends FullCanvas {
 
         GameMIDlet.altFont.drawText(graphics, this.scoreBuffer.toString(), 173, 295, 20);
         ActorNode.drawIcon(graphics, 74, 302, game.otherLane);
-        this.drawScore(graphics);
-        this.drawAnimatedIcon(graphics);
+        this.drawLives(graphics);
+        this.drawHeart(graphics);
         graphics.setClip(0, 0, 240, 283);
     }
 
@@ -1609,7 +1609,7 @@ public final class GameScreen extends FullCanvas {
         this.drawMenuBackground(graphics);
     }
 
-    private void drawWaypoints(Graphics graphics) {
+    private void drawProgress(Graphics graphics) {
         int fillHeight = game.fillPercent * multiColorImage.getHeight() / 100;
         int halfWidth = multiColorImage.getWidth() >> 1;
         int halfHeight = multiColorImage.getHeight() >> 1;
@@ -1626,8 +1626,8 @@ public final class GameScreen extends FullCanvas {
                 this.drawGameFrame(graphics);
                 this.drawAlgaeAndCoins(graphics);
                 this.drawFish(graphics);
-                paintEffects(graphics, true);
-                this.drawWaypoints(graphics);
+                paintChain(graphics, true);
+                this.drawProgress(graphics);
                 if (LevelScreen.head == null) {
                     for (int i = 0; i < game.slotEnd.length; ++i) {
                         int position;
@@ -1652,7 +1652,7 @@ public final class GameScreen extends FullCanvas {
                 this.drawGameFrame(graphics);
                 this.drawAlgaeAndCoins(graphics);
                 this.drawFish(graphics);
-                paintEffects(graphics, false);
+                paintChain(graphics, false);
                 if (LevelScreen.lives <= 1) {
                     GameMIDlet.altFont.drawWrapped(graphics, GameMIDlet.langStrings[10], 10, 50, 220, 92, 3);
                     return;
@@ -1672,12 +1672,12 @@ public final class GameScreen extends FullCanvas {
                     if (needsRedraw) {
                         this.drawGameFrame(graphics);
                     } else {
-                        this.drawAnimatedIcon(graphics);
+                        this.drawHeart(graphics);
                         graphics.setClip(0, 0, 240, 283);
                         graphics.drawImage(gameBuffer, 0, 0, 20);
                     }
 
-                    this.drawWaypoints(graphics);
+                    this.drawProgress(graphics);
                     if (++this.swayTicks >= 3) {
                         this.swayOffset += this.swayStep;
                         if (this.swayOffset >= 5) {
@@ -1714,7 +1714,7 @@ public final class GameScreen extends FullCanvas {
                     this.drawAlgaeAndCoins(graphics);
                     this.updateJelly(graphics);
                     this.drawFish(graphics);
-                    paintEffects(graphics, true);
+                    paintChain(graphics, true);
                     ActorNode.drawIcon(graphics, game.centerX, game.centerY, game.lane);
                     popSprite.drawAtTime(graphics, 0, LevelScreen.time, this.popupX, this.popupY - 0, true);
                     if (Math.abs(game.centerX - this.popupX) > 15 || game.centerY - this.popupY > 15) {
@@ -2298,7 +2298,7 @@ public final class GameScreen extends FullCanvas {
         out.write(3);
         out.write(1);
         out.writeInt(1001);
-        String encoded = bytesToHex(padBytes(buffer.toByteArray()), false);
+        String encoded = bytesToHex(encrypt(buffer.toByteArray()), false);
         ((MIDlet) midlet).platformRequest(new StringBuffer().append(RecordStorage.buildUrl(1)).append("?dat=").append(encoded).toString());
         running = false;
     }
@@ -2314,7 +2314,7 @@ public final class GameScreen extends FullCanvas {
     }
 
     // Zero-pads to a multiple of 8 bytes and encrypts block by block.
-    private static byte[] padBytes(byte[] data) {
+    private static byte[] encrypt(byte[] data) {
         int blocks = data.length / 8;
         if (data.length % 8 > 0) {
             ++blocks;
@@ -2382,7 +2382,7 @@ public final class GameScreen extends FullCanvas {
         return buffer.toString().toUpperCase();
     }
 
-    private void runUpload(StringBuffer name, String[] texts, BitmapFont font, int color) {
+    private void checkPlayerName(StringBuffer name, String[] texts, BitmapFont font, int color) {
         if (GameMIDlet.playerName.toString().equals("")) {
             if (TextDialog.showModal(GameMIDlet.highScoreLines[2], GameMIDlet.mainFont, 6967606, 1) == 2) {
                 LevelScreen.resetSave();
@@ -2438,7 +2438,7 @@ public final class GameScreen extends FullCanvas {
         }
     }
 
-    private void runRequest(StringBuffer name, String[] texts, BitmapFont font, int color) {
+    private void registerName(StringBuffer name, String[] texts, BitmapFont font, int color) {
         try {
             boolean done = false;
             while (!done) {
@@ -2543,14 +2543,14 @@ public final class GameScreen extends FullCanvas {
         return false;
     }
 
-    private void runDownload(StringBuffer name, String[] texts, BitmapFont font, int color) throws Exception {
+    private void submitScore(StringBuffer name, String[] texts, BitmapFont font, int color) throws Exception {
         try {
             boolean done = false;
             while (!done) {
                 RecordStorage request = new RecordStorage(0, new ByteArrayOutputStream());
                 Thread thread = new Thread(request);
                 DataOutputStream out = new DataOutputStream(request.output);
-                writeHeader(out);
+                writeScore(out);
                 thread.start();
                 TextDialog.showAndWait(texts[6], font, color, thread);
                 out.close();
@@ -2580,14 +2580,14 @@ public final class GameScreen extends FullCanvas {
         }
     }
 
-    private void runSubmitScore(StringBuffer name, String[] texts, BitmapFont font, int color) throws Exception {
+    private void fetchScores(StringBuffer name, String[] texts, BitmapFont font, int color) throws Exception {
         try {
             boolean done = false;
             while (!done) {
                 RecordStorage request = new RecordStorage(1, new ByteArrayOutputStream());
                 Thread thread = new Thread(request);
                 DataOutputStream out = new DataOutputStream(request.output);
-                writeFooter(out);
+                writeTableRequest(out);
                 thread.start();
                 TextDialog.showAndWait(texts[6], font, color, thread);
                 out.close();
@@ -2625,7 +2625,7 @@ public final class GameScreen extends FullCanvas {
     private void promptName(StringBuffer name, String[] texts, BitmapFont font, int color) {
         pendingName = TextDialog.showInput(texts[5], font, color, 3, 8);
         if (!pendingName.equals("")) {
-            this.runRequest(name, texts, font, color);
+            this.registerName(name, texts, font, color);
             return;
         }
 
@@ -2633,7 +2633,7 @@ public final class GameScreen extends FullCanvas {
         this.updateMenu();
     }
 
-    private static void writeHeader(DataOutputStream out) throws IOException {
+    private static void writeScore(DataOutputStream out) throws IOException {
         out.writeByte(1);
         out.writeByte(1);
         out.writeByte(3);
@@ -2641,7 +2641,7 @@ public final class GameScreen extends FullCanvas {
         out.writeByte(9);
     }
 
-    private static void writeFooter(DataOutputStream out) throws IOException {
+    private static void writeTableRequest(DataOutputStream out) throws IOException {
         out.writeByte(scoreKind);
         out.writeByte(9);
     }
