@@ -40,15 +40,15 @@ public final class ActorNode
     
     public final void updatePosition() {
         if (this.cellIndex >= LevelScreen.trackEnd - 1) {
-            this.posX = 0 + LevelScreen.pathXY[LevelScreen.pathXY.length - 2];
-            this.posY = 0 + LevelScreen.pathXY[LevelScreen.pathXY.length - 1];
+            this.posX = LevelScreen.pathXY[LevelScreen.pathXY.length - 2];
+            this.posY = LevelScreen.pathXY[LevelScreen.pathXY.length - 1];
         }
         else {
             // each path segment spans 11 cells; the position within it is a 1/1024 fraction
             final int n = (this.cellIndex % 11 << 10) / 11;
             final int n3 = this.cellIndex / 11 << 1;
-            this.posX = 0 + LevelScreen.lerp(LevelScreen.pathXY[n3], LevelScreen.pathXY[n3 + 2], 0L, 1024L, n);
-            this.posY = 0 + LevelScreen.lerp(LevelScreen.pathXY[n3 + 1], LevelScreen.pathXY[n3 + 3], 0L, 1024L, n);
+            this.posX = LevelScreen.lerp(LevelScreen.pathXY[n3], LevelScreen.pathXY[n3 + 2], 0L, 1024L, n);
+            this.posY = LevelScreen.lerp(LevelScreen.pathXY[n3 + 1], LevelScreen.pathXY[n3 + 3], 0L, 1024L, n);
         }
     }
     

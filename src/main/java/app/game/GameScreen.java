@@ -8,10 +8,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.bubbles.GameMIDlet;
 
@@ -323,7 +321,7 @@ public final class GameScreen extends FullCanvas {
                                     int lineY = py;
                                     int dx = particle[2];
                                     int dy = particle[3];
-                                    int length = LevelScreen.isqrt((long) (dx * dx + dy * dy));
+                                    int length = LevelScreen.isqrt(dx * dx + dy * dy);
                                     int step = 0;
                                     int color = 24831;
                                     if (length != 0) {
@@ -1406,21 +1404,21 @@ public final class GameScreen extends FullCanvas {
 
         for (int edgeX = x; edgeX < right; edgeX += 15) {
             graphics.clipRect(edgeX, y, 15, 5);
-            graphics.drawImage(framesImage, edgeX - 1, y - 0, 20);
+            graphics.drawImage(framesImage, edgeX - 1, y, 20);
             graphics.setClip(x, y, width, height);
             int edgeY = y + height - 5;
             graphics.clipRect(edgeX, edgeY, 15, 5);
-            graphics.drawImage(framesImage, edgeX - 1, edgeY - 0, 20);
+            graphics.drawImage(framesImage, edgeX - 1, edgeY, 20);
             graphics.setClip(x, y, width, height);
         }
 
         for (int edgeY = y - 5; edgeY < bottom; edgeY += 16) {
             graphics.clipRect(x, edgeY, 4, 16);
-            graphics.drawImage(framesImage, x - 17, edgeY - 0, 20);
+            graphics.drawImage(framesImage, x - 17, edgeY, 20);
             graphics.setClip(x, y, width, height);
             int edgeX = x + width - 4;
             graphics.clipRect(edgeX, edgeY, 4, 16);
-            graphics.drawImage(framesImage, edgeX - 17, edgeY - 0, 20);
+            graphics.drawImage(framesImage, edgeX - 17, edgeY, 20);
             graphics.setClip(x, y, width, height);
         }
 
@@ -1428,12 +1426,12 @@ public final class GameScreen extends FullCanvas {
         graphics.drawImage(framesImage, x - 8, y - 5, 20);
         int cornerX = right - 9;
         graphics.setClip(cornerX, y, 9, 10);
-        graphics.drawImage(framesImage, cornerX - 0, y - 5, 20);
+        graphics.drawImage(framesImage, cornerX, y - 5, 20);
         int cornerY = bottom - 10;
         graphics.setClip(x, cornerY, 9, 10);
         graphics.drawImage(framesImage, x - 8, cornerY - 15, 20);
         graphics.setClip(cornerX, cornerY, 9, 10);
-        graphics.drawImage(framesImage, cornerX - 0, cornerY - 15, 20);
+        graphics.drawImage(framesImage, cornerX, cornerY - 15, 20);
         if (text != null) {
             if (scroll) {
                 x += 5;
@@ -1635,8 +1633,8 @@ public final class GameScreen extends FullCanvas {
                             // interpolate along the path segment; 11 steps per segment
                             int fraction = (position % 11 << 10) / 11;
                             int segment = position / 11 << 1;
-                            int x = 0 + LevelScreen.lerp(LevelScreen.pathXY[segment], LevelScreen.pathXY[segment + 2], 0L, 1024L, fraction);
-                            int y = 0 + LevelScreen.lerp(LevelScreen.pathXY[segment + 1], LevelScreen.pathXY[segment + 3], 0L, 1024L, fraction);
+                            int x = LevelScreen.lerp(LevelScreen.pathXY[segment], LevelScreen.pathXY[segment + 2], 0L, 1024L, fraction);
+                            int y = LevelScreen.lerp(LevelScreen.pathXY[segment + 1], LevelScreen.pathXY[segment + 3], 0L, 1024L, fraction);
                             explosionSprite.drawAt(graphics, 0, LevelScreen.time, x, y, (byte) 0, true);
                         }
                     }
@@ -1695,8 +1693,8 @@ public final class GameScreen extends FullCanvas {
                     int step = -this.swayStep;
                     int frame = this.swayOffset;
                     for (int i = 0; i < LevelScreen.pathXY.length; i += 2) {
-                        int x = 0 + LevelScreen.pathXY[i] - 6;
-                        int y = 0 + LevelScreen.pathXY[i + 1] - 6;
+                        int x = LevelScreen.pathXY[i] - 6;
+                        int y = LevelScreen.pathXY[i + 1] - 6;
                         graphics.clipRect(x, y, 12, 12);
                         if ((frame += step) >= 5) {
                             step = -1;
@@ -1716,7 +1714,7 @@ public final class GameScreen extends FullCanvas {
                     this.drawFish(graphics);
                     paintChain(graphics, true);
                     ActorNode.drawIcon(graphics, game.centerX, game.centerY, game.lane);
-                    popSprite.drawAtTime(graphics, 0, LevelScreen.time, this.popupX, this.popupY - 0, true);
+                    popSprite.drawAtTime(graphics, 0, LevelScreen.time, this.popupX, this.popupY, true);
                     if (Math.abs(game.centerX - this.popupX) > 15 || game.centerY - this.popupY > 15) {
                         this.popupX = game.centerX;
                         this.popupY = game.centerY - 10;
@@ -1744,7 +1742,7 @@ public final class GameScreen extends FullCanvas {
         graphics.setColor(-6697984);
         graphics.fillRect(0, 0, 240, 320);
         int zedY = 0;
-        if (this.titleY + 5 - (this.slideOffsetDown >> 10) < 0 + this.zedImage.getHeight()) {
+        if (this.titleY + 5 - (this.slideOffsetDown >> 10) < this.zedImage.getHeight()) {
             zedY = this.titleY + 5 - (this.slideOffsetDown >> 10) - this.zedImage.getHeight();
         }
 
@@ -2299,7 +2297,7 @@ public final class GameScreen extends FullCanvas {
         out.write(1);
         out.writeInt(1001);
         String encoded = bytesToHex(encrypt(buffer.toByteArray()), false);
-        ((MIDlet) midlet).platformRequest(new StringBuffer().append(RecordStorage.buildUrl(1)).append("?dat=").append(encoded).toString());
+        midlet.platformRequest(new StringBuffer().append(RecordStorage.buildUrl(1)).append("?dat=").append(encoded).toString());
         running = false;
     }
 
@@ -2407,7 +2405,7 @@ public final class GameScreen extends FullCanvas {
                         }
 
                         if (request.connection != null) {
-                            ((Connection) request.connection).close();
+                            request.connection.close();
                         }
 
                         System.gc();
@@ -2423,7 +2421,7 @@ public final class GameScreen extends FullCanvas {
                         }
 
                         if (request.connection != null) {
-                            ((Connection) request.connection).close();
+                            request.connection.close();
                         }
                     }
 
@@ -2462,7 +2460,7 @@ public final class GameScreen extends FullCanvas {
                     }
 
                     if (request.connection != null) {
-                        ((Connection) request.connection).close();
+                        request.connection.close();
                     }
                 }
 
@@ -2568,7 +2566,7 @@ public final class GameScreen extends FullCanvas {
                     }
 
                     if (request.connection != null) {
-                        ((Connection) request.connection).close();
+                        request.connection.close();
                     }
                 }
 
@@ -2610,7 +2608,7 @@ public final class GameScreen extends FullCanvas {
                     }
 
                     if (request.connection != null) {
-                        ((Connection) request.connection).close();
+                        request.connection.close();
                     }
                 }
 

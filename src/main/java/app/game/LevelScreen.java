@@ -141,7 +141,7 @@ public final class LevelScreen {
         for (int i = 2; i < corners.length; i += 2) {
             int dx = corners[i] - corners[i - 2];
             int dy = corners[i + 1] - corners[i - 1];
-            int pieces = isqrt((long) (dx * dx + dy * dy)) / 22 + 1;
+            int pieces = isqrt(dx * dx + dy * dy) / 22 + 1;
             for (int piece = 1; piece <= pieces; ++piece) {
                 points[count++] = lerp(corners[i - 2], corners[i], 0L, pieces, piece);
                 points[count++] = lerp(corners[i - 1], corners[i + 1], 0L, pieces, piece);

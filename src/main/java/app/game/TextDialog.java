@@ -144,16 +144,16 @@ public final class TextDialog
     }
     
     private final void drawContent(final Graphics graphics) {
-        GameScreen.drawPanel(graphics, null, 0 + (240 - this.width >> 1), 0 + (320 - (this.height + 10 + 5) >> 1), this.width, this.height + 10 + 5, false);
+        GameScreen.drawPanel(graphics, null, 240 - this.width >> 1, 320 - (this.height + 10 + 5) >> 1, this.width, this.height + 10 + 5, false);
         final int n = this.scrollPos % this.scrollUnitsPerLine * (this.font.charHeight + this.font.lineSpacing) / this.scrollUnitsPerLine;
         if (this.scrollable) {
-            final int n2 = 0 + (240 + this.width >> 1) - 9 - 4;
+            final int n2 = (240 + this.width >> 1) - 9 - 4;
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(tintColor(this.bgColor, 50));
-            graphics.fillRect(n2, 0 + this.top + 5, 5, this.scrollBarLength + 1);
+            graphics.fillRect(n2, this.top + 5, 5, this.scrollBarLength + 1);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(tintColor(this.bgColor, -50));
-            graphics.fillRect(n2 + 1, 0 + (this.top + 1 + 5) + (this.scrollPos / this.scrollUnitsPerLine * this.scrollThumbStep >> 10), 3, ((this.scrollThumbStep >> 10 > 0) ? (this.scrollThumbStep >> 10) : 1));
+            graphics.fillRect(n2 + 1, this.top + 1 + 5 + (this.scrollPos / this.scrollUnitsPerLine * this.scrollThumbStep >> 10), 3, ((this.scrollThumbStep >> 10 > 0) ? (this.scrollThumbStep >> 10) : 1));
             graphics.setClip(0, 0, 240, 320);
             int color;
             if (this.scrollPos / this.scrollUnitsPerLine == 0) {
@@ -163,10 +163,10 @@ public final class TextDialog
                 color = 13290186;
             }
             graphics.setColor(color);
-            graphics.fillRect(n2 - 1, 0 + this.top + 1 + 0, 7, 1);
-            graphics.fillRect(n2, 0 + this.top + 0, 5, 1);
-            graphics.fillRect(n2 + 1, 0 + this.top - 1 + 0, 3, 1);
-            graphics.fillRect(n2 + 2, 0 + this.top - 2 + 0, 1, 1);
+            graphics.fillRect(n2 - 1, this.top + 1, 7, 1);
+            graphics.fillRect(n2, this.top, 5, 1);
+            graphics.fillRect(n2 + 1, this.top - 1, 3, 1);
+            graphics.fillRect(n2 + 2, this.top - 2, 1, 1);
             int color2;
             if (this.scrollPos / this.scrollUnitsPerLine + this.visibleLines >= this.lines.length) {
                 color2 = 0;
@@ -175,20 +175,20 @@ public final class TextDialog
                 color2 = 13290186;
             }
             graphics.setColor(color2);
-            graphics.fillRect(n2 - 1, 0 + this.top + this.scrollBarLength + 8 + 0, 7, 1);
-            graphics.fillRect(n2, 0 + this.top + this.scrollBarLength + 9 + 0, 5, 1);
-            graphics.fillRect(n2 + 1, 0 + this.top + this.scrollBarLength + 10 + 0, 3, 1);
-            graphics.fillRect(n2 + 2, 0 + this.top + this.scrollBarLength + 11 + 0, 1, 1);
-            graphics.setClip(0 + (240 - this.width - 9 >> 1), 0 + this.top, this.width, this.scrollBarLength + 5);
-            this.font.drawLines(graphics, this.text.toCharArray(), this.lines, 0 + (240 - this.width - 9 >> 1), 0 + this.top - n, this.width, 3, this.scrollPos / this.scrollUnitsPerLine, this.visibleLines + 1);
+            graphics.fillRect(n2 - 1, this.top + this.scrollBarLength + 8, 7, 1);
+            graphics.fillRect(n2, this.top + this.scrollBarLength + 9, 5, 1);
+            graphics.fillRect(n2 + 1, this.top + this.scrollBarLength + 10, 3, 1);
+            graphics.fillRect(n2 + 2, this.top + this.scrollBarLength + 11, 1, 1);
+            graphics.setClip(240 - this.width - 9 >> 1, this.top, this.width, this.scrollBarLength + 5);
+            this.font.drawLines(graphics, this.text.toCharArray(), this.lines, 240 - this.width - 9 >> 1, this.top - n, this.width, 3, this.scrollPos / this.scrollUnitsPerLine, this.visibleLines + 1);
         }
         else {
             graphics.setClip(0, 0, 240, 320);
-            this.font.drawText(graphics, this.text.toCharArray(), 0 + (240 - this.width >> 1), 0 + this.top, this.width - 4, this.height - 4, 17, this.lines);
+            this.font.drawText(graphics, this.text.toCharArray(), 240 - this.width >> 1, this.top, this.width - 4, this.height - 4, 17, this.lines);
         }
         if (this.mode == 3) {
             graphics.setClip(0, 0, 240, 320);
-            this.font.drawText(graphics, GameScreen.textInput.buffer.toString(), 120, 0 + (320 - this.height >> 1) + this.height + 5, 33);
+            this.font.drawText(graphics, GameScreen.textInput.buffer.toString(), 120, (320 - this.height >> 1) + this.height + 5, 33);
         }
     }
     
