@@ -1001,7 +1001,7 @@ public final class GameScreen extends FullCanvas {
     }
 
     private static void drawBackgroundImage(Graphics graphics) {
-        backgroundImage = loadImage(new StringBuffer("").append(LevelScreen.formatVersion + 1).append(".png").toString());
+        backgroundImage = loadImage(new StringBuffer("").append(LevelScreen.background + 1).append(".png").toString());
         graphics.drawImage(backgroundImage, 0, 0, 20);
         backgroundImage = null;
     }
@@ -1163,12 +1163,12 @@ public final class GameScreen extends FullCanvas {
         }
 
         // coins blink during their last five seconds
-        for (int i = 0; i < game.pathLength; ++i) {
-            if (game.freezeUntil[i] >= LevelScreen.time
-                    && (game.freezeUntil[i] - 5000L >= LevelScreen.time || (System.currentTimeMillis() / 500L & 1L) == 1L)) {
+        for (int i = 0; i < game.coinCount; ++i) {
+            if (game.coinUntil[i] >= LevelScreen.time
+                    && (game.coinUntil[i] - 5000L >= LevelScreen.time || (System.currentTimeMillis() / 500L & 1L) == 1L)) {
                 int offset = i << 1;
-                int x = game.pathPoints[offset];
-                int y = game.pathPoints[offset + 1];
+                int x = game.coinPositions[offset];
+                int y = game.coinPositions[offset + 1];
                 this.coinSprite.drawAtTime(graphics, 0, LevelScreen.time, x, y, true);
             }
         }
@@ -1282,8 +1282,8 @@ public final class GameScreen extends FullCanvas {
 
     private static void drawHud(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        if (game.textDelay > 0) {
-            GameMIDlet.altFont.drawWrapped(graphics, game.popupText, game.textX, game.textDelay, game.textWidth, 320, 17);
+        if (game.textY > 0) {
+            GameMIDlet.altFont.drawWrapped(graphics, game.popupText, game.textX, game.textY, game.textWidth, 320, 17);
         }
 
         for (int i = 0; i < 5; ++i) {
@@ -1297,9 +1297,9 @@ public final class GameScreen extends FullCanvas {
             }
         }
 
-        if (game.textFade > 0) {
-            popSprite.drawAtTime(graphics, 0, LevelScreen.time, game.popupX, game.textFade + 7, true);
-            GameMIDlet.altFont.drawText(graphics, game.comboBuf.toString(), game.popupX, game.textFade, 33);
+        if (game.comboY > 0) {
+            popSprite.drawAtTime(graphics, 0, LevelScreen.time, game.comboX, game.comboY + 7, true);
+            GameMIDlet.altFont.drawText(graphics, game.comboBuf.toString(), game.comboX, game.comboY, 33);
         }
     }
 
@@ -1627,9 +1627,9 @@ public final class GameScreen extends FullCanvas {
                 paintChain(graphics, true);
                 this.drawProgress(graphics);
                 if (LevelScreen.head == null) {
-                    for (int i = 0; i < game.slotEnd.length; ++i) {
+                    for (int i = 0; i < game.bonusCells.length; ++i) {
                         int position;
-                        if ((position = game.slotEnd[i]) < LevelScreen.trackEnd) {
+                        if ((position = game.bonusCells[i]) < LevelScreen.trackEnd) {
                             // interpolate along the path segment; 11 steps per segment
                             int fraction = (position % 11 << 10) / 11;
                             int segment = position / 11 << 1;
@@ -1723,7 +1723,7 @@ public final class GameScreen extends FullCanvas {
                     drawPops(graphics);
                     if (LevelScreen.delayUntil >= LevelScreen.time) {
                         this.generateCurves();
-                        this.drawCurves(graphics, game.lastPos);
+                        this.drawCurves(graphics, game.lightningColor);
                     }
 
                     drawHud(graphics);

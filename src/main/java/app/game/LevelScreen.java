@@ -14,7 +14,7 @@ import z.playw.bubbles.GameMIDlet;
 // Chain bubbles (ActorNode, frame = colour) run from head, at the path's start, along nextNode towards the fish;
 // state 0 in the chain, 5 bursting, 6 gone.
 public final class LevelScreen {
-    // per level: background (formatVersion), colours, chain speed (cells an update, x1024), bubbles to clear
+    // per level: background, colours, chain speed (cells an update, x1024), bubbles to clear
     static final int[][] LEVELS = {{0, 4, 82, 40}, {1, 5, 102, 60}, {2, 6, 123, 80}};
     // the corners of each level's path; the fish waits at the last one
     static final int[][] PATHS = {
@@ -32,18 +32,18 @@ public final class LevelScreen {
     static final int SPACING = 8, REST_Y = 270, LIVES = 3;
     public static long time, timeBase, delayUntil;
     public static int[] pathXY;
-    public static int trackEnd, level = -1, lives, pendingState, formatVersion;
+    public static int trackEnd, level = -1, lives, pendingState, background;
     public static ActorNode head;
     public static boolean loadPending;
     public boolean paused;
-    public int phase, centerX, centerY, lane, otherLane, lastPos, fillPercent, textFade, popupX, textDelay, textX = 10, textWidth = 220, pathLength = 3;
+    public int phase, centerX, centerY, lane, otherLane, lightningColor, fillPercent, comboY, comboX, textY, textX = 10, textWidth = 220, coinCount = 3;
     public long score, shakeUntil;
     public int[][][] effects = new int[4][10][5];
-    public int[] effectType, slotX = new int[5], slotY, pathPoints = new int[6], slotEnd = new int[3];
+    public int[] effectType, slotX = new int[5], slotY, coinPositions = new int[6], bonusCells = new int[3];
     public StringBuffer[] slotBuf = new StringBuffer[5];
     public StringBuffer comboBuf = new StringBuffer();
     public String popupText;
-    public long[] freezeUntil;
+    public long[] coinUntil;
     private int cleared, combo, move, dir, ticks, itemKind;
     private long itemUntil;
     private final ActorNode probe = new ActorNode(6, 0, 0, 0, 0, -1);
@@ -126,7 +126,7 @@ public final class LevelScreen {
     private void load() {
         pendingState = 0;
         int[] data = LEVELS[++level];
-        formatVersion = data[0];
+        background = data[0];
         int[] algae = ALGAE[level];
         GameScreen.titleText = GameScreen.formatMessage(39, level + 1, null);
         GameScreen.footerText = GameScreen.formatMessage(42, data[3], null);
@@ -184,9 +184,9 @@ public final class LevelScreen {
         this.otherLane = this.pick();
         this.effectType = new int[]{-1, -1, -1, -1};
         this.slotY = new int[5];
-        this.freezeUntil = new long[this.pathLength];
-        this.textFade = 0;
-        this.textDelay = 0;
+        this.coinUntil = new long[this.coinCount];
+        this.comboY = 0;
+        this.textY = 0;
         GameScreen.electricOn = false;
         GameScreen.fishPos = pathXY[pathXY.length - 2] << 10;
         GameScreen.setFishState(0);
@@ -244,12 +244,12 @@ public final class LevelScreen {
             }
         }
 
-        if (this.textFade > 0) {
-            this.textFade -= 2;
+        if (this.comboY > 0) {
+            this.comboY -= 2;
         }
 
-        if (this.textDelay > 0) {
-            --this.textDelay;
+        if (this.textY > 0) {
+            --this.textY;
         }
 
         switch (this.phase) {
@@ -257,16 +257,16 @@ public final class LevelScreen {
                 // the bonus run: three sparks along the path, points every fourth waypoint
                 ++this.ticks;
                 for (int i = 0; i < 3; ++i) {
-                    this.slotEnd[i] = Math.max(0, this.ticks - 3 * i) << 2;
+                    this.bonusCells[i] = Math.max(0, this.ticks - 3 * i) << 2;
                 }
 
-                if (this.ticks % 11 == 0 && this.slotEnd[0] < trackEnd) {
-                    this.probe.cellIndex = this.slotEnd[0];
+                if (this.ticks % 11 == 0 && this.bonusCells[0] < trackEnd) {
+                    this.probe.cellIndex = this.bonusCells[0];
                     this.probe.updatePosition();
                     this.award(50, this.probe.posX, this.probe.posY, null);
                 }
 
-                if (this.slotEnd[2] >= trackEnd + 200) {
+                if (this.bonusCells[2] >= trackEnd + 200) {
                     if (level + 1 < LEVELS.length) {
                         this.load();
                     } else {
@@ -324,11 +324,11 @@ public final class LevelScreen {
         }
 
         if (random(500) == 0) {
-            int coin = random(this.pathLength);
-            if (this.freezeUntil[coin] < time) {
-                this.pathPoints[coin << 1] = 20 + random(200);
-                this.pathPoints[(coin << 1) + 1] = 20 + random(200);
-                this.freezeUntil[coin] = time + 12000L;
+            int coin = random(this.coinCount);
+            if (this.coinUntil[coin] < time) {
+                this.coinPositions[coin << 1] = 20 + random(200);
+                this.coinPositions[(coin << 1) + 1] = 20 + random(200);
+                this.coinUntil[coin] = time + 12000L;
             }
         }
     }
@@ -449,11 +449,11 @@ public final class LevelScreen {
     // The flying bubble: coins it passes pay, the chain stops it; off the top it is lost.
     private void shoot() {
         this.centerY -= 8;
-        for (int i = 0; i < this.pathLength; ++i) {
-            int x = this.pathPoints[i << 1];
-            int y = this.pathPoints[(i << 1) + 1];
-            if (this.freezeUntil[i] >= time && this.distance(x, y) < 196) {
-                this.freezeUntil[i] = 0L;
+        for (int i = 0; i < this.coinCount; ++i) {
+            int x = this.coinPositions[i << 1];
+            int y = this.coinPositions[(i << 1) + 1];
+            if (this.coinUntil[i] >= time && this.distance(x, y) < 196) {
+                this.coinUntil[i] = 0L;
                 this.award(100, x, y, GameScreen.formatMessage(63, 100, null));
             }
         }
@@ -547,8 +547,8 @@ public final class LevelScreen {
         if (join) {
             ++this.combo;
             this.comboBuf.delete(0, this.comboBuf.length()).append(GameScreen.formatMessage(60, this.combo, null));
-            this.popupX = node.posX;
-            this.textFade = node.posY;
+            this.comboX = node.posX;
+            this.comboY = node.posY;
         } else {
             this.combo = 1;
         }
@@ -574,7 +574,7 @@ public final class LevelScreen {
         }
 
         this.popupText = GameScreen.formatMessage(ITEM_TEXT[item], 0, null);
-        this.textDelay = 120;
+        this.textY = 120;
         switch (item) {
             case 0:
             case 1:
@@ -593,7 +593,7 @@ public final class LevelScreen {
                 break;
             default:
                 short[] tones = GameMIDlet.colorTable[node.frame];
-                this.lastPos = tones[9] << 16 | tones[10] << 8 | tones[11];
+                this.lightningColor = tones[9] << 16 | tones[10] << 8 | tones[11];
                 delayUntil = time + 600L;
                 this.spark(0, node.posX, node.posY);
                 for (ActorNode other = head; other != null; other = other.nextNode) {

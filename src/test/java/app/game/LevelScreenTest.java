@@ -121,7 +121,7 @@ public class LevelScreenTest {
             long score = game.score;
             Host.waitUntil("the last level's intro", () -> GameScreen.loading && LevelScreen.level == LevelScreen.LEVELS.length - 1);
             assertTrue(game.score > score);
-            assertEquals(2, LevelScreen.formatVersion);
+            assertEquals(2, LevelScreen.background);
             passIntro();
             Host.waitUntil("play", () -> !GameScreen.loading);
             Host.key('0');
@@ -266,12 +266,12 @@ public class LevelScreenTest {
     public void aCoinPaysWhenShotAndIsGone() throws Exception {
         LevelScreen game = play(0);
         chain(game, 0, 1);
-        game.pathPoints[0] = 120;
-        game.pathPoints[1] = 240;
-        game.freezeUntil[0] = LevelScreen.time + 10000L;
+        game.coinPositions[0] = 120;
+        game.coinPositions[1] = 240;
+        game.coinUntil[0] = LevelScreen.time + 10000L;
         long score = game.score;
         fire(game, 120, 0);
-        Host.waitUntil("the coin paid", () -> game.freezeUntil[0] < LevelScreen.time);
+        Host.waitUntil("the coin paid", () -> game.coinUntil[0] < LevelScreen.time);
         assertTrue(game.score >= score + 100);
     }
 }
