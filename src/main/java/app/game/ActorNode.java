@@ -18,8 +18,8 @@ public final class ActorNode
     public static int nonIdleCount = 0;
     public static int liveCount = 0;
     
-    public ActorNode(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        this.setFields(n, n2, n3, n4, n5, n6);
+    public ActorNode(final int state, final int frame, final int cellIndex, final int posX, final int posY, final int extraSpriteId) {
+        this.setFields(state, frame, cellIndex, posX, posY, extraSpriteId);
     }
     
     public final void setFields(final int state, final int frame, final int cellIndex, final int posX, final int posY, final int extraSpriteId) {
@@ -45,22 +45,22 @@ public final class ActorNode
         }
         else {
             // each path segment spans 11 cells; the position within it is a 1/1024 fraction
-            final int n = (this.cellIndex % 11 << 10) / 11;
-            final int n3 = this.cellIndex / 11 << 1;
-            this.posX = LevelScreen.lerp(LevelScreen.pathXY[n3], LevelScreen.pathXY[n3 + 2], 0L, 1024L, n);
-            this.posY = LevelScreen.lerp(LevelScreen.pathXY[n3 + 1], LevelScreen.pathXY[n3 + 3], 0L, 1024L, n);
+            final int fraction = (this.cellIndex % 11 << 10) / 11;
+            final int segment = this.cellIndex / 11 << 1;
+            this.posX = LevelScreen.lerp(LevelScreen.pathXY[segment], LevelScreen.pathXY[segment + 2], 0L, 1024L, fraction);
+            this.posY = LevelScreen.lerp(LevelScreen.pathXY[segment + 1], LevelScreen.pathXY[segment + 3], 0L, 1024L, fraction);
         }
     }
     
-    public static final void drawIcon(final Graphics graphics, final int n, final int n2, final int n3) {
+    public static final void drawIcon(final Graphics graphics, final int x, final int y, final int color) {
         final Image image;
-        switch (n3) {
+        switch (color) {
             case -3: {
-                GameScreen.bombSprite.drawAt(graphics, 1, LevelScreen.time, n, n2, (byte)0, true);
+                GameScreen.bombSprite.drawAt(graphics, 1, LevelScreen.time, x, y, (byte)0, true);
                 return;
             }
             case -2: {
-                GameScreen.bombSprite.drawAt(graphics, 0, LevelScreen.time, n, n2, (byte)0, true);
+                GameScreen.bombSprite.drawAt(graphics, 0, LevelScreen.time, x, y, (byte)0, true);
                 return;
             }
             case -1: {
@@ -68,18 +68,18 @@ public final class ActorNode
                 break;
             }
             default: {
-                image = GameScreen.bubbleImages[n3];
+                image = GameScreen.bubbleImages[color];
                 break;
             }
         }
-        graphics.drawImage(image, n, n2, 3);
+        graphics.drawImage(image, x, y, 3);
     }
     
-    public final void render(final Graphics graphics, final boolean b) {
-        if (this.state != 1 && b) {
+    public final void render(final Graphics graphics, final boolean move) {
+        if (this.state != 1 && move) {
             this.updatePosition();
         }
-        final long n = this.timeStamp - LevelScreen.time;
+        final long remaining = this.timeStamp - LevelScreen.time;
         switch (this.state) {
             case 5: {
                 byte frameIndex = 0;
@@ -87,14 +87,13 @@ public final class ActorNode
                     frameIndex = (byte)this.frame;
                 }
                 GameScreen.explosionSprite.frameIndex = frameIndex;
-                GameScreen.explosionSprite.drawAt(graphics, 0, n, this.posX, this.posY, (byte)0, false);
+                GameScreen.explosionSprite.drawAt(graphics, 0, remaining, this.posX, this.posY, (byte)0, false);
                 break;
             }
             default: {
                 drawIcon(graphics, this.posX, this.posY, this.frame);
                 if (this.extraSpriteId != -1) {
                     GameScreen.itemSprite.drawAt(graphics, this.extraSpriteId, LevelScreen.time, this.posX, this.posY, (byte)0, true);
-                    break;
                 }
                 break;
             }
