@@ -26,8 +26,8 @@ public final class SpriteSheet
     public byte[] rawPixels = null;
     public short[] itemStart;
     public byte[] itemData;
-    public short[] glyphStart;
-    public byte[] glyphData;
+    public short[] sequenceStart;
+    public byte[] sequenceData;
     public int[] sequenceLengths;
     public short sequenceCount;
     public boolean finished;
@@ -35,124 +35,124 @@ public final class SpriteSheet
     public boolean paused = false;
     private static int[] crcTable;
     
-    private static int indexOf(final int[] array, final int n) {
+    private static int indexOf(final int[] array, final int value) {
         for (int i = 0; i < array.length; ++i) {
-            if (array[i] == n) {
+            if (array[i] == value) {
                 return i;
             }
         }
         return -1;
     }
     
-    public SpriteSheet(final byte[] array, final int[] array2, final boolean b, final int bufferSize) {
-        int n = 0;
+    public SpriteSheet(final byte[] data, final int[] frames, final boolean keepRaw, final int bufferSize) {
+        int offset = 0;
         // largest cell area seen, used as the minimum pixel buffer size
-        int n4 = 0;
-        ++n;
-        final short short1 = readShort(array, n);
-        n += 2;
-        this.cellSizes = new byte[short1 << 1];
-        for (int i = 0; i < short1; ++i) {
-            this.cellSizes[i << 1] = array[n++];
-            this.cellSizes[(i << 1) + 1] = array[n++];
-            final int n6 = (this.cellSizes[i << 1] & 0xFF) * (this.cellSizes[(i << 1) + 1] & 0xFF);
-            n4 = (n6 > n4) ? n6 : n4;
+        int largestCell = 0;
+        ++offset;
+        final short cells = readShort(data, offset);
+        offset += 2;
+        this.cellSizes = new byte[cells << 1];
+        for (int i = 0; i < cells; ++i) {
+            this.cellSizes[i << 1] = data[offset++];
+            this.cellSizes[(i << 1) + 1] = data[offset++];
+            final int area = (this.cellSizes[i << 1] & 0xFF) * (this.cellSizes[(i << 1) + 1] & 0xFF);
+            largestCell = (area > largestCell) ? area : largestCell;
         }
-        this.cellCount = short1;
-        final byte b2 = array[n++];
-        this.rowsPerFrame = (array[n++] & 0xFF);
-        this.scaleShift = (array[n++] & 0xFF);
+        this.cellCount = cells;
+        final byte paletteCount = data[offset++];
+        this.rowsPerFrame = (data[offset++] & 0xFF);
+        this.scaleShift = (data[offset++] & 0xFF);
         this.repeatCount = ((this.scaleShift == 0) ? 1 : (2 << this.scaleShift - 1));
-        if (array2 != null) {
-            this.frameCount = (byte)array2.length;
+        if (frames != null) {
+            this.frameCount = (byte)frames.length;
         }
         else {
-            this.frameCount = b2;
+            this.frameCount = paletteCount;
         }
         this.cellData = new short[this.frameCount * this.rowsPerFrame * this.repeatCount];
-        final int n7 = n;
-        if (array2 != null) {
-            for (int j = 0; j < b2; ++j) {
-                final int indexOf;
-                if ((indexOf = indexOf(array2, j)) != -1) {
-                    for (int k = 0; k < this.rowsPerFrame; ++k) {
-                        final short short2 = readShort(array, n);
-                        n += 2;
-                        for (int l = 0; l < this.repeatCount; ++l) {
-                            this.cellData[this.repeatCount * this.rowsPerFrame * indexOf + this.repeatCount * k + l] = short2;
+        final int paletteStart = offset;
+        if (frames != null) {
+            for (int palette = 0; palette < paletteCount; ++palette) {
+                final int slot;
+                if ((slot = indexOf(frames, palette)) != -1) {
+                    for (int row = 0; row < this.rowsPerFrame; ++row) {
+                        final short color = readShort(data, offset);
+                        offset += 2;
+                        for (int copy = 0; copy < this.repeatCount; ++copy) {
+                            this.cellData[this.repeatCount * this.rowsPerFrame * slot + this.repeatCount * row + copy] = color;
                         }
                     }
                 }
                 else {
-                    n += this.rowsPerFrame << 1;
+                    offset += this.rowsPerFrame << 1;
                 }
             }
         }
         else {
             int slot = 0;
-            for (int n8 = 0; n8 < b2; ++n8) {
-                for (int n9 = 0; n9 < this.rowsPerFrame; ++n9) {
-                    final short short4 = readShort(array, n);
-                    n += 2;
-                    for (int n11 = 0; n11 < this.repeatCount; ++n11) {
-                        this.cellData[this.repeatCount * this.rowsPerFrame * slot + this.repeatCount * n9 + n11] = short4;
+            for (int palette = 0; palette < paletteCount; ++palette) {
+                for (int row = 0; row < this.rowsPerFrame; ++row) {
+                    final short color = readShort(data, offset);
+                    offset += 2;
+                    for (int copy = 0; copy < this.repeatCount; ++copy) {
+                        this.cellData[this.repeatCount * this.rowsPerFrame * slot + this.repeatCount * row + copy] = color;
                     }
                 }
                 ++slot;
             }
         }
-        if (b) {
-            this.rawPixels = new byte[b2 * (this.rowsPerFrame << 1)];
-            System.arraycopy(array, n7, this.rawPixels, 0, b2 * (this.rowsPerFrame << 1));
+        if (keepRaw) {
+            this.rawPixels = new byte[paletteCount * (this.rowsPerFrame << 1)];
+            System.arraycopy(data, paletteStart, this.rawPixels, 0, paletteCount * (this.rowsPerFrame << 1));
         }
-        this.slotOffsets = new int[short1 * this.frameCount];
+        this.slotOffsets = new int[cells * this.frameCount];
         this.clearCache();
-        final int n13 = readInt(array, n);
-        n += 4;
-        this.cellRowStart = new int[short1 + 1];
-        for (int n14 = 0; n14 < short1; ++n14) {
-            this.cellRowStart[n14] = readInt(array, n);
-            n += 4;
+        final int indexBytes = readInt(data, offset);
+        offset += 4;
+        this.cellRowStart = new int[cells + 1];
+        for (int cell = 0; cell < cells; ++cell) {
+            this.cellRowStart[cell] = readInt(data, offset);
+            offset += 4;
         }
-        this.cellRowStart[short1] = n13;
-        this.cellIndexData = new byte[n13];
-        for (int n15 = 0; n15 < n13; ++n15) {
-            this.cellIndexData[n15] = array[n++];
+        this.cellRowStart[cells] = indexBytes;
+        this.cellIndexData = new byte[indexBytes];
+        for (int i = 0; i < indexBytes; ++i) {
+            this.cellIndexData[i] = data[offset++];
         }
         this.indexShift = (byte)(8 - this.scaleShift);
         this.indexMask = (255 >>> this.scaleShift);
-        final short short3 = readShort(array, n);
-        n += 2;
-        this.itemStart = new short[short3 + 1];
+        final short itemCount = readShort(data, offset);
+        offset += 2;
+        this.itemStart = new short[itemCount + 1];
         this.itemStart[0] = 0;
-        int n16;
-        for (n16 = 0; n16 < short3; ++n16) {
-            this.itemStart[n16 + 1] = (short)(readShort(array, n) * 3);
-            n += 2;
+        int item;
+        for (item = 0; item < itemCount; ++item) {
+            this.itemStart[item + 1] = (short)(readShort(data, offset) * 3);
+            offset += 2;
         }
-        this.itemData = new byte[this.itemStart[n16]];
-        System.arraycopy(array, n, this.itemData, 0, this.itemData.length);
-        n += this.itemData.length;
-        this.sequenceCount = readShort(array, n);
-        n += 2;
-        this.glyphStart = new short[this.sequenceCount + 1];
-        this.glyphStart[0] = 0;
-        int n17;
-        for (n17 = 0; n17 < this.sequenceCount; ++n17) {
-            this.glyphStart[n17 + 1] = (short)(readShort(array, n) * 3);
-            n += 2;
+        this.itemData = new byte[this.itemStart[item]];
+        System.arraycopy(data, offset, this.itemData, 0, this.itemData.length);
+        offset += this.itemData.length;
+        this.sequenceCount = readShort(data, offset);
+        offset += 2;
+        this.sequenceStart = new short[this.sequenceCount + 1];
+        this.sequenceStart[0] = 0;
+        int sequence;
+        for (sequence = 0; sequence < this.sequenceCount; ++sequence) {
+            this.sequenceStart[sequence + 1] = (short)(readShort(data, offset) * 3);
+            offset += 2;
         }
-        this.glyphData = new byte[this.glyphStart[n17]];
-        System.arraycopy(array, n, this.glyphData, 0, this.glyphData.length);
-        this.sequenceLengths = new int[this.glyphStart.length - 1];
-        for (int n18 = 0; n18 < this.sequenceLengths.length; ++n18) {
-            this.sequenceLengths[n18] = 0;
-            final int n19 = (this.glyphStart[n18 + 1] - this.glyphStart[n18]) / 3;
-            for (int n20 = 0; n20 < n19; ++n20) {
-                this.sequenceLengths[n18] += this.glyphData[this.glyphStart[n18] + n20 * 3 + 1] & 0xFF;
+        this.sequenceData = new byte[this.sequenceStart[sequence]];
+        System.arraycopy(data, offset, this.sequenceData, 0, this.sequenceData.length);
+        this.sequenceLengths = new int[this.sequenceStart.length - 1];
+        for (int index = 0; index < this.sequenceLengths.length; ++index) {
+            this.sequenceLengths[index] = 0;
+            final int steps = (this.sequenceStart[index + 1] - this.sequenceStart[index]) / 3;
+            for (int step = 0; step < steps; ++step) {
+                this.sequenceLengths[index] += this.sequenceData[this.sequenceStart[index] + step * 3 + 1] & 0xFF;
             }
         }
-        this.bufferSize = ((n4 > bufferSize) ? n4 : bufferSize);
+        this.bufferSize = ((largestCell > bufferSize) ? largestCell : bufferSize);
         this.pixelBuffer = new short[this.bufferSize];
     }
     
@@ -163,50 +163,49 @@ public final class SpriteSheet
         this.cacheUsed = 0;
     }
     
-    private void drawCell(final Graphics graphics, final int n, final int n2, final int n3, final byte b) {
-        final int n4 = this.cellSizes[n << 1] & 0xFF;
-        final int n5 = this.cellSizes[(n << 1) + 1] & 0xFF;
-        final int n6 = n;
-        int n8;
-        if ((n8 = this.slotOffsets[this.cellCount * this.frameIndex + n]) == -1) {
-            int n9;
+    private void drawCell(final Graphics graphics, final int cell, final int x, final int y, final byte flip) {
+        final int width = this.cellSizes[cell << 1] & 0xFF;
+        final int height = this.cellSizes[(cell << 1) + 1] & 0xFF;
+        int offset;
+        if ((offset = this.slotOffsets[this.cellCount * this.frameIndex + cell]) == -1) {
+            int position;
             if (this.cacheUsed == 0) {
-                n9 = this.cacheUsed;
+                position = this.cacheUsed;
             }
             else {
-                n9 = ((this.cacheUsed - 1) / n4 + 1) * n4;
+                position = ((this.cacheUsed - 1) / width + 1) * width;
             }
-            if (this.bufferSize - (n9 + n4 * n5) < 0) {
+            if (this.bufferSize - (position + width * height) < 0) {
                 this.clearCache();
-                n9 = 0;
+                position = 0;
             }
-            this.slotOffsets[this.cellCount * this.frameIndex + n] = n9;
-            n8 = n9;
+            this.slotOffsets[this.cellCount * this.frameIndex + cell] = position;
+            offset = position;
             // each index byte holds a run length (high bits) and a row index (low bits)
-            for (int i = this.cellRowStart[n6]; i < this.cellRowStart[n6 + 1]; ++i) {
+            for (int i = this.cellRowStart[cell]; i < this.cellRowStart[cell + 1]; ++i) {
                 final int rowIndex = this.indexMask & this.cellIndexData[i];
                 final int runLength = ((this.cellIndexData[i] & 0xFF) >>> this.indexShift) + 1;
-                System.arraycopy(this.cellData, this.frameIndex * this.repeatCount * this.rowsPerFrame + rowIndex * this.repeatCount, this.pixelBuffer, n9, runLength);
-                n9 += runLength;
+                System.arraycopy(this.cellData, this.frameIndex * this.repeatCount * this.rowsPerFrame + rowIndex * this.repeatCount, this.pixelBuffer, position, runLength);
+                position += runLength;
             }
-            this.cacheUsed = n9;
+            this.cacheUsed = position;
         }
-        int n18 = 0;
-        if (b == 1) {
-            n18 = 8192;
+        int manipulation = 0;
+        if (flip == 1) {
+            manipulation = DirectGraphics.FLIP_HORIZONTAL;
         }
         final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        directGraphics.drawPixels(this.pixelBuffer, true, n8, n4, n2, n3, n4, n5, n18, 4444);
+        directGraphics.drawPixels(this.pixelBuffer, true, offset, width, x, y, width, height, manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
     
     // CRC-32 with the reflected polynomial 0xEDB88320
-    public static long crc32(final byte[] array, int n, int i) {
+    public static long crc32(final byte[] data, int offset, int length) {
         if (SpriteSheet.crcTable == null) {
             SpriteSheet.crcTable = new int[256];
             for (int j = 0; j < 256; ++j) {
                 int k = j;
-                int n2 = 8;
-                while (--n2 >= 0) {
+                int bit = 8;
+                while (--bit >= 0) {
                     if ((k & 0x1) != 0x0) {
                         k = 0xEDB88320 ^ k >>> 1;
                     }
@@ -218,74 +217,74 @@ public final class SpriteSheet
             }
         }
         int crc = -1;
-        while (--i >= 0) {
-            crc = SpriteSheet.crcTable[(crc ^ array[n++]) & 0xFF] ^ crc >>> 8;
+        while (--length >= 0) {
+            crc = SpriteSheet.crcTable[(crc ^ data[offset++]) & 0xFF] ^ crc >>> 8;
         }
         return ~crc & 0xFFFFFFFFL;
     }
     
-    private static short readShort(final byte[] array, final int n) {
-        return (short)((array[n] & 0xFF) << 8 | (array[n + 1] & 0xFF));
+    private static short readShort(final byte[] data, final int offset) {
+        return (short)((data[offset] & 0xFF) << 8 | (data[offset + 1] & 0xFF));
     }
     
-    private static int readInt(final byte[] array, final int n) {
-        return (array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF);
+    private static int readInt(final byte[] data, final int offset) {
+        return (data[offset] & 0xFF) << 24 | (data[offset + 1] & 0xFF) << 16 | (data[offset + 2] & 0xFF) << 8 | (data[offset + 3] & 0xFF);
     }
     
-    private int getCellWidth(final int n) {
-        return this.cellSizes[n << 1] & 0xFF;
+    private int getCellWidth(final int cell) {
+        return this.cellSizes[cell << 1] & 0xFF;
     }
     
-    public final void draw(final Graphics graphics, final int n, final int n2, final int n3, final byte b) {
+    public final void draw(final Graphics graphics, final int cell, final int x, final int y, final byte flip) {
         if (!this.paused) {
-            this.drawCell(graphics, n, n2, n3, b);
+            this.drawCell(graphics, cell, x, y, flip);
         }
     }
     
-    private void drawItems(final Graphics graphics, final int n, final int n2, final int n3, final byte b) {
-        for (int i = this.itemStart[n]; i < this.itemStart[n + 1]; i += 3) {
-            final int n4 = this.itemData[i] & 0xFF;
-            if (b == 1) {
-                this.draw(graphics, n4, n2 - this.itemData[i + 1] - this.getCellWidth(n4), n3 + this.itemData[i + 2], b);
+    private void drawItems(final Graphics graphics, final int item, final int x, final int y, final byte flip) {
+        for (int i = this.itemStart[item]; i < this.itemStart[item + 1]; i += 3) {
+            final int cell = this.itemData[i] & 0xFF;
+            if (flip == 1) {
+                this.draw(graphics, cell, x - this.itemData[i + 1] - this.getCellWidth(cell), y + this.itemData[i + 2], flip);
             }
             else {
-                this.draw(graphics, n4, n2 + this.itemData[i + 1], n3 + this.itemData[i + 2], b);
+                this.draw(graphics, cell, x + this.itemData[i + 1], y + this.itemData[i + 2], flip);
             }
         }
     }
     
-    public final int drawAt(final Graphics graphics, final int n, final long n2, final int n3, final int n4, final byte b, final boolean b2) {
-        final int n5 = this.findIndex(n, n2, b2);
-        final byte n6 = (byte)(this.glyphData[n5 + 2] ^ b);
-        this.drawItems(graphics, this.glyphData[n5] & 0xFF, n3, n4, n6);
+    public final int drawAt(final Graphics graphics, final int sequence, final long time, final int x, final int y, final byte flip, final boolean loop) {
+        final int index = this.findIndex(sequence, time, loop);
+        final byte itemFlip = (byte)(this.sequenceData[index + 2] ^ flip);
+        this.drawItems(graphics, this.sequenceData[index] & 0xFF, x, y, itemFlip);
         if (this.finished) {
             return -1;
         }
         return this.lastIndex;
     }
     
-    public final void drawAtTime(final Graphics graphics, final int n, final long n2, final int n3, final int n4, final boolean b) {
-        this.drawAt(graphics, n, n2, n3, n4, (byte)0, b);
+    public final void drawAtTime(final Graphics graphics, final int sequence, final long time, final int x, final int y, final boolean loop) {
+        this.drawAt(graphics, sequence, time, x, y, (byte)0, loop);
     }
     
-    private int findIndex(final int n, final long n2, final boolean b) {
+    private int findIndex(final int sequence, final long time, final boolean loop) {
         this.finished = false;
-        long n5 = n2 / 10L;
-        if (b) {
-            n5 = n5 % this.sequenceLengths[n];
+        long tick = time / 10L;
+        if (loop) {
+            tick = tick % this.sequenceLengths[sequence];
         }
-        else if (n5 >= this.sequenceLengths[n]) {
+        else if (tick >= this.sequenceLengths[sequence]) {
             this.finished = true;
-            n5 = this.sequenceLengths[n];
+            tick = this.sequenceLengths[sequence];
         }
-        int n7 = 0;
-        int n6 = 0;
-        while (n7 < n5) {
-            if ((n7 += (this.glyphData[this.glyphStart[n] + n6 * 3 + 1] & 0xFF)) < n5) {
-                ++n6;
+        int elapsed = 0;
+        int step = 0;
+        while (elapsed < tick) {
+            if ((elapsed += (this.sequenceData[this.sequenceStart[sequence] + step * 3 + 1] & 0xFF)) < tick) {
+                ++step;
             }
         }
-        this.lastIndex = n6;
-        return this.glyphStart[n] + n6 * 3;
+        this.lastIndex = step;
+        return this.sequenceStart[sequence] + step * 3;
     }
 }
