@@ -29,13 +29,7 @@ public final class TextDialog
     
     private TextDialog(final String text, final BitmapFont font, final int mode, final int width, final int height, final boolean solidBackground) {
         this.result = 0;
-        this.text = "";
-        this.mode = 0;
-        this.width = 0;
-        this.height = 0;
-        this.top = 0;
         this.bgColor = 12632256;
-        this.solidBackground = false;
         this.scrollable = false;
         this.scrollBarLength = 0;
         this.scrollThumbStep = 0;
@@ -80,9 +74,8 @@ public final class TextDialog
                 for (int i = 0; i < 240; i += 2) {
                     int j = 0;
                     do {
-                        final int n = j;
+                        graphics.drawLine(i, j, i, j);
                         j += 2;
-                        graphics.drawLine(i, n, i, n);
                     } while (j < 320);
                 }
             }
@@ -118,42 +111,42 @@ public final class TextDialog
         }
     }
     
-    private static int tintColor(final int n, final int n2) {
-        int n3 = (n & 0xFF) + n2;
-        int n4 = ((n & 0xFF00) >> 8) + n2;
-        int n5 = ((n & 0xFF0000) >> 16) + n2;
-        if (n3 > 255) {
-            n3 = 255;
+    private static int tintColor(final int color, final int amount) {
+        int blue = (color & 0xFF) + amount;
+        int green = ((color & 0xFF00) >> 8) + amount;
+        int red = ((color & 0xFF0000) >> 16) + amount;
+        if (blue > 255) {
+            blue = 255;
         }
-        if (n3 < 0) {
-            n3 = 0;
+        if (blue < 0) {
+            blue = 0;
         }
-        if (n4 > 255) {
-            n4 = 255;
+        if (green > 255) {
+            green = 255;
         }
-        if (n4 < 0) {
-            n4 = 0;
+        if (green < 0) {
+            green = 0;
         }
-        if (n5 > 255) {
-            n5 = 255;
+        if (red > 255) {
+            red = 255;
         }
-        if (n5 < 0) {
-            n5 = 0;
+        if (red < 0) {
+            red = 0;
         }
-        return 0xFF000000 | (n5 & 0xFF) << 16 | (n4 & 0xFF) << 8 | (n3 & 0xFF);
+        return 0xFF000000 | (red & 0xFF) << 16 | (green & 0xFF) << 8 | (blue & 0xFF);
     }
     
     private final void drawContent(final Graphics graphics) {
         GameScreen.drawPanel(graphics, null, 240 - this.width >> 1, 320 - (this.height + 10 + 5) >> 1, this.width, this.height + 10 + 5, false);
-        final int n = this.scrollPos % this.scrollUnitsPerLine * (this.font.charHeight + this.font.lineSpacing) / this.scrollUnitsPerLine;
+        final int offset = this.scrollPos % this.scrollUnitsPerLine * (this.font.charHeight + this.font.lineSpacing) / this.scrollUnitsPerLine;
         if (this.scrollable) {
-            final int n2 = (240 + this.width >> 1) - 9 - 4;
+            final int barX = (240 + this.width >> 1) - 9 - 4;
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(tintColor(this.bgColor, 50));
-            graphics.fillRect(n2, this.top + 5, 5, this.scrollBarLength + 1);
+            graphics.fillRect(barX, this.top + 5, 5, this.scrollBarLength + 1);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(tintColor(this.bgColor, -50));
-            graphics.fillRect(n2 + 1, this.top + 1 + 5 + (this.scrollPos / this.scrollUnitsPerLine * this.scrollThumbStep >> 10), 3, ((this.scrollThumbStep >> 10 > 0) ? (this.scrollThumbStep >> 10) : 1));
+            graphics.fillRect(barX + 1, this.top + 1 + 5 + (this.scrollPos / this.scrollUnitsPerLine * this.scrollThumbStep >> 10), 3, ((this.scrollThumbStep >> 10 > 0) ? (this.scrollThumbStep >> 10) : 1));
             graphics.setClip(0, 0, 240, 320);
             int color;
             if (this.scrollPos / this.scrollUnitsPerLine == 0) {
@@ -163,10 +156,10 @@ public final class TextDialog
                 color = 13290186;
             }
             graphics.setColor(color);
-            graphics.fillRect(n2 - 1, this.top + 1, 7, 1);
-            graphics.fillRect(n2, this.top, 5, 1);
-            graphics.fillRect(n2 + 1, this.top - 1, 3, 1);
-            graphics.fillRect(n2 + 2, this.top - 2, 1, 1);
+            graphics.fillRect(barX - 1, this.top + 1, 7, 1);
+            graphics.fillRect(barX, this.top, 5, 1);
+            graphics.fillRect(barX + 1, this.top - 1, 3, 1);
+            graphics.fillRect(barX + 2, this.top - 2, 1, 1);
             int color2;
             if (this.scrollPos / this.scrollUnitsPerLine + this.visibleLines >= this.lines.length) {
                 color2 = 0;
@@ -175,12 +168,12 @@ public final class TextDialog
                 color2 = 13290186;
             }
             graphics.setColor(color2);
-            graphics.fillRect(n2 - 1, this.top + this.scrollBarLength + 8, 7, 1);
-            graphics.fillRect(n2, this.top + this.scrollBarLength + 9, 5, 1);
-            graphics.fillRect(n2 + 1, this.top + this.scrollBarLength + 10, 3, 1);
-            graphics.fillRect(n2 + 2, this.top + this.scrollBarLength + 11, 1, 1);
+            graphics.fillRect(barX - 1, this.top + this.scrollBarLength + 8, 7, 1);
+            graphics.fillRect(barX, this.top + this.scrollBarLength + 9, 5, 1);
+            graphics.fillRect(barX + 1, this.top + this.scrollBarLength + 10, 3, 1);
+            graphics.fillRect(barX + 2, this.top + this.scrollBarLength + 11, 1, 1);
             graphics.setClip(240 - this.width - 9 >> 1, this.top, this.width, this.scrollBarLength + 5);
-            this.font.drawLines(graphics, this.text.toCharArray(), this.lines, 240 - this.width - 9 >> 1, this.top - n, this.width, 3, this.scrollPos / this.scrollUnitsPerLine, this.visibleLines + 1);
+            this.font.drawLines(graphics, this.text.toCharArray(), this.lines, 240 - this.width - 9 >> 1, this.top - offset, this.width, 3, this.scrollPos / this.scrollUnitsPerLine, this.visibleLines + 1);
         }
         else {
             graphics.setClip(0, 0, 240, 320);
@@ -192,12 +185,12 @@ public final class TextDialog
         }
     }
     
-    public static final int showModal(final String s, final BitmapFont bitmapFont, final int n, final int n2) {
-        return showDialog(s, bitmapFont, n, n2, 220, 240, false);
+    public static final int showModal(final String text, final BitmapFont font, final int bgColor, final int mode) {
+        return showDialog(text, font, bgColor, mode, 220, 240, false);
     }
     
-    public static final int showDialog(final String s, final BitmapFont bitmapFont, final int bgColor, final int n, final int n2, final int n3, final boolean b) {
-        GameScreen.dialog = new TextDialog(s, bitmapFont, n, n2, n3, b);
+    public static final int showDialog(final String text, final BitmapFont font, final int bgColor, final int mode, final int width, final int height, final boolean solidBackground) {
+        GameScreen.dialog = new TextDialog(text, font, mode, width, height, solidBackground);
         GameScreen.dialog.bgColor = bgColor;
         GameScreen.dialog.runLoop();
         final int result = GameScreen.dialog.result;
@@ -206,12 +199,12 @@ public final class TextDialog
         return result;
     }
     
-    public static final void showAndWait(final String s, final BitmapFont bitmapFont, final int n, final Thread thread) throws Exception {
-        showWithThread(s, bitmapFont, n, thread, 220, 240);
+    public static final void showAndWait(final String text, final BitmapFont font, final int bgColor, final Thread thread) throws Exception {
+        showWithThread(text, font, bgColor, thread, 220, 240);
     }
     
-    private static void showWithThread(final String s, final BitmapFont bitmapFont, final int bgColor, final Thread thread, final int n, final int n2) throws Exception {
-        GameScreen.dialog = new TextDialog(s, bitmapFont, 2, n, n2, false);
+    private static void showWithThread(final String text, final BitmapFont font, final int bgColor, final Thread thread, final int width, final int height) throws Exception {
+        GameScreen.dialog = new TextDialog(text, font, 2, width, height, false);
         GameScreen.dialog.bgColor = bgColor;
         if (GameMIDlet.gameScreen != null) {
             GameMIDlet.gameScreen.repaintNow();
@@ -221,12 +214,12 @@ public final class TextDialog
         System.gc();
     }
     
-    public static final String showInput(final String s, final BitmapFont bitmapFont, final int n, final int n2, final int n3) {
-        return showTextInput(s, bitmapFont, n, n2, n3, 220, 240);
+    public static final String showInput(final String text, final BitmapFont font, final int bgColor, final int minLength, final int maxLength) {
+        return showTextInput(text, font, bgColor, minLength, maxLength, 220, 240);
     }
     
-    private static String showTextInput(final String s, final BitmapFont bitmapFont, final int bgColor, final int minLength, final int maxLength, final int n, final int n2) {
-        GameScreen.dialog = new TextDialog(s, bitmapFont, 3, n, n2, false);
+    private static String showTextInput(final String text, final BitmapFont font, final int bgColor, final int minLength, final int maxLength, final int width, final int height) {
+        GameScreen.dialog = new TextDialog(text, font, 3, width, height, false);
         GameScreen.dialog.bgColor = bgColor;
         GameScreen.dialog.maxLength = maxLength;
         GameScreen.dialog.minLength = minLength;
