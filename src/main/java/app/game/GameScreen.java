@@ -623,7 +623,6 @@ public final class GameScreen extends FullCanvas {
         switch (menuState) {
             case 0: {
                 if (musicOn) {
-                    SoundManager.getInstance();
                     if (SoundManager.getPlayingSlot() != menuMusicId) {
                         playTrack(menuMusicId, true);
                     }
@@ -825,9 +824,9 @@ public final class GameScreen extends FullCanvas {
     }
 
     private static void loadMusic() {
+        // the instance makes the sound tables that loadSound fills
         SoundManager.getInstance();
         menuMusicId = SoundManager.loadSound("menu.mid");
-        SoundManager.getInstance();
         gameMusicId = SoundManager.loadSound("game.mid");
     }
 
@@ -2164,7 +2163,6 @@ public final class GameScreen extends FullCanvas {
                         if (menuItems[selectedItem].startsWith(GameMIDlet.langStrings[30])) {
                             musicOn = !musicOn;
                             if (musicOn) {
-                                SoundManager.getInstance();
                                 if (SoundManager.getPlayingSlot() != menuMusicId) {
                                     playTrack(menuMusicId, true);
                                 }
@@ -2256,7 +2254,6 @@ public final class GameScreen extends FullCanvas {
                             if (!musicOn) {
                                 stopMusic();
                             } else {
-                                SoundManager.getInstance();
                                 if (SoundManager.getPlayingSlot() != gameMusicId) {
                                     playTrack(gameMusicId, false);
                                     this.lastMusicStart = System.currentTimeMillis();
